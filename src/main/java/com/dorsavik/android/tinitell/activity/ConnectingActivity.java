@@ -103,6 +103,9 @@ public class ConnectingActivity extends BaseActivity {
     private static IntentFilter makeIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.dorsavik.android.tinitell.proximity.BROADCAST_CONNECTION_STATE");
+        intentFilter.addAction("com.dorsavik.android.tinitell.dufdialog");
+        intentFilter.addAction("com.dorsavik.android.tinitell.dfu.broadcast.BROADCAST_PROGRESS");
+        intentFilter.addAction("com.dorsavik.android.tinitell.dfu.broadcast.BROADCAST_ERROR");
         return intentFilter;
     }
 

@@ -69,6 +69,7 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        appImpl = this;
         // Must be set before StartBLEService, whose intent is built from this context.
         context = getBaseContext();
         bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -220,7 +221,7 @@ public class MyApplication extends Application {
                 iService.setClass(context, BleProfileService.class);
                 startService(iService);
             }
-        };
+        }.run();
 
     }
 

@@ -458,8 +458,8 @@ public class BleProfileService extends Service {
 			mSetForeground = getClass().getMethod("setForeground",
 					mSetForegroundSignature);
 		} catch (NoSuchMethodException e) {
-			throw new IllegalStateException(
-					"OS doesn't have Service.startForeground OR Service.setForeground!");
+			// Newer platforms have no setForeground; startForeground below is used there.
+			mSetForeground = null;
 		}
 
 		Notification.Builder builder = new Notification.Builder(this);
@@ -2272,7 +2272,7 @@ public class BleProfileService extends Service {
 		} else if (getWiFiSafezoon(index)) {
 			openSafezoon(index);
 		} else {
-			openSafezoon(index);
+			closeSafezoon(index);
 		}
 	}
 	
@@ -3128,7 +3128,7 @@ public class BleProfileService extends Service {
 	// 远程提醒时间判断
 	private boolean getTimeSafezoon(int index) {
 		// Reads the settings row from the database on every call rather than using the cached
-		// settings. True means the current time is inside the safe window.
+		// settings. True means the window is switched on and the current time is inside it.
 		boolean isRemind = true;
 		Calendar c = Calendar.getInstance();
 		int Hour, Min;
@@ -3143,7 +3143,8 @@ public class BleProfileService extends Service {
 		mDBmanager.closeDB();
 
 		if (bleDeviceManager[index] != null
-				&& bleDeviceManager[index].getBleDeviceExist()) {
+				&& bleDeviceManager[index].getBleDeviceExist()
+				&& mRecordData.getSafetime_enable() > 0) {
 			// 23：59
 			int currenttime = Hour * 60 + Min;
 			int startime = mRecordData.getSafetime_start();
@@ -3480,6 +3481,20 @@ public class BleProfileService extends Service {
 				scanLeDevice(false);
 				openGatt(msg.arg1);
 				break;
+			case MSG_TIME_OUT:
+				// At the window's start the tag is told the quiet zone is open; at its end the
+				// Wi-Fi rule decides.
+				Calendar now = Calendar.getInstance();
+				int hour = now.get(Calendar.HOUR_OF_DAY);
+				int minute = now.get(Calendar.MINUTE);
+				for (index = 0; index < bleMangerLength(); index++) {
+					if (checkTimeClose(index, hour, minute)) {
+						openSafezoon(index);
+					} else if (checkTimeOpen(index, hour, minute)) {
+						checkWiFiSafezoon(index);
+					}
+				}
+				break;
 			case MSG_GATT_ERROR:
 				index = msg.arg1;
 				onError(index, msg.arg2);
@@ -3746,6 +3761,16 @@ public class BleProfileService extends Service {
 					}
 				}
 
+				// A newer bundled firmware for this product is offered to the pairing screen.
+				if (MyApplication.getInstance().getDFUFileVersion(getProductName(index)) > versionInfo) {
+					setCandfu(index, true);
+					final Intent broadcast = new Intent(Constant.BROADCAST_DFU_DIALOG);
+					broadcast.putExtra(Constant.EXTRA_DEVICE_OBJECT, index);
+					broadcast.putExtra(Constant.EXTRA_DFU_PRODUCTNAME, getProductName(index));
+					broadcast.putExtra(Constant.EXTRA_DFU_ADDRESS, getDFUAddr(index));
+					LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcast);
+				}
+
 				// Safe zone rule used throughout: a matching WiFi network opens the safe zone,
 				// otherwise the time window decides.
 				if (getWiFiSafezoon(index)) {
@@ -3779,6 +3804,14 @@ public class BleProfileService extends Service {
 					// connection at a time.
 					Message msg = Message.obtain();
 					msg.what = MSG_READ_RECHARGE;
+					msg.arg1 = index;
+					mHandler.sendMessageDelayed(msg, 100);
+				} else if (descriptor.getCharacteristic().getUuid()
+						.equals(Constant.RTRIVR_SETTINGS_CHARACTERISTIC_UUID)) {
+					// Version notifications follow in the same way, one descriptor write at a
+					// time.
+					Message msg = Message.obtain();
+					msg.what = MSG_READ_DEV_VERSION;
 					msg.arg1 = index;
 					mHandler.sendMessageDelayed(msg, 100);
 				}

@@ -1,0 +1,7 @@
+package com.dorsavik.android.tinitell.dfu.internal.manifest;
+
+/**
+ * Description of a firmware package, held by ManifestFile.
+ */
+public class Manifest {
+}
