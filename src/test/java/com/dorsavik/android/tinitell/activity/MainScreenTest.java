@@ -1,0 +1,101 @@
+package com.dorsavik.android.tinitell.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.dorsavik.android.tinitell.Phone;
+import com.dorsavik.android.tinitell.Phone.Tag;
+import com.dorsavik.android.tinitell.R;
+import com.dorsavik.android.tinitell.database.BleSettingsRecordData;
+import com.dorsavik.android.tinitell.service.BleProfileService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private static final String ADDRESS = "C0:11:22:33:44:01";
+
+    private ServiceController<BleProfileService> service;
+    private ActivityController<MainActivity> main;
+    private Tag tag;
+
+    @Before
+    public void connectASavedTag() {
+        Phone.setUp();
+        Phone.saveTag(ADDRESS, "ORBIT");
+        tag = new Tag(ADDRESS, "ORBIT");
+        service = Phone.runService();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        Phone.idle(100);
+        tag.answer();
+    }
+
+    @After
+    public void tearDown() {
+        main.pause().stop().destroy();
+        service.destroy();
+    }
+
+    private String text(int id) {
+        return ((TextView) main.get().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsTheConnectedTagsBatteryAndSignal() {
+        assertEquals("Connected", text(R.id.prox_connectiondescript_textview));
+
+        tag.notify(tag.battery, 16);
+        Phone.simulateLocation(59.91, 10.75);
+        Phone.idle(100);
+        assertEquals("53", text(R.id.prox_battery_textview));
+
+        tag.signal(-55);
+        assertEquals("95", text(R.id.prox_rssivalue_textview));
+        assertEquals("Near", text(R.id.prox_distancedescript_textview));
+        for (int i = 0; i < 3; i++) {
+            tag.signal(-100);
+        }
+        assertEquals("56", text(R.id.prox_rssivalue_textview));
+        assertEquals("Middle", text(R.id.prox_distancedescript_textview));
+        for (int i = 0; i < 3; i++) {
+            tag.signal(-110);
+        }
+        assertEquals("24", text(R.id.prox_rssivalue_textview));
+        assertEquals("Far", text(R.id.prox_distancedescript_textview));
+    }
+
+    @Test
+    public void findButtonRingsTheTagAndBlinksUntilPressedAgain() {
+        View find = main.get().findViewById(R.id.prox_find_button);
+        View blinking = main.get().findViewById(R.id.prox_find_layout);
+
+        find.performClick();
+        Phone.idle(100);
+        assertEquals(0x01, tag.alertLevel());
+        assertNotNull(blinking.getAnimation());
+        find.performClick();
+        Phone.idle(100);
+        assertEquals(0x00, tag.alertLevel());
+        assertNull(blinking.getAnimation());
+
+        // with the disconnect notification on, the tag keeps it while it rings
+        BleSettingsRecordData settings = Phone.readSettings(ADDRESS);
+        settings.setRtrivrNotification(true);
+        service.get().setSettingsValue(0, settings);
+        find.performClick();
+        assertEquals(0x81, tag.alertLevel());
+        find.performClick();
+        assertEquals(0x80, tag.alertLevel());
+    }
+}
