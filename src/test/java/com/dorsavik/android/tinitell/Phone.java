@@ -31,7 +31,9 @@ import com.dorsavik.android.tinitell.utility.Constant;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.robolectric.Robolectric;
@@ -65,14 +67,15 @@ public final class Phone {
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Settings.System.putString(app().getContentResolver(), Settings.System.RINGTONE, RINGTONE);
         playable(RINGTONE);
+        playable(Settings.System.DEFAULT_NOTIFICATION_URI.toString());
         SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     }
 
-    /** The phone has this sound and can play it. */
+    /** The phone has this sound, ten minutes long, and can play it. */
     public static void playable(String uri) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.parse(uri)),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
+                new ShadowMediaPlayer.MediaInfo(600000, 0));
     }
 
     /** Runs BleProfileService as the phone does, answering the app's binds with it. */
@@ -141,7 +144,8 @@ public final class Phone {
 
     /**
      * The phone's Bluetooth stack: it answers the app's GATT calls later on the main thread, not
-     * inside the call as Robolectric's shadow does.
+     * inside the call as Robolectric's shadow does, and not at all once the app closed the
+     * connection.
      */
     public static final class Stack extends BluetoothGattCallback {
         private final BluetoothGattCallback app;
@@ -151,34 +155,42 @@ public final class Phone {
             this.app = app;
         }
 
+        private void deliver(BluetoothGatt gatt, Runnable callback) {
+            main.post(() -> {
+                if (!shadowOf(gatt).isClosed()) {
+                    callback.run();
+                }
+            });
+        }
+
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            main.post(() -> app.onConnectionStateChange(gatt, status, newState));
+            deliver(gatt, () -> app.onConnectionStateChange(gatt, status, newState));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            main.post(() -> app.onServicesDiscovered(gatt, status));
+            deliver(gatt, () -> app.onServicesDiscovered(gatt, status));
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
-            main.post(() -> app.onCharacteristicWrite(gatt, c, status));
+            deliver(gatt, () -> app.onCharacteristicWrite(gatt, c, status));
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic c) {
-            main.post(() -> app.onCharacteristicChanged(gatt, c));
+            deliver(gatt, () -> app.onCharacteristicChanged(gatt, c));
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
-            main.post(() -> app.onDescriptorWrite(gatt, d, status));
+            deliver(gatt, () -> app.onDescriptorWrite(gatt, d, status));
         }
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-            main.post(() -> app.onReadRemoteRssi(gatt, rssi, status));
+            deliver(gatt, () -> app.onReadRemoteRssi(gatt, rssi, status));
         }
     }
 
@@ -232,8 +244,12 @@ public final class Phone {
             return gatts.isEmpty() ? null : gatts.get(gatts.size() - 1);
         }
 
-        /** The tag answers the app's latest connection and the app finishes setting it up. */
+        /**
+         * The tag answers the app's latest connection and the app finishes setting it up,
+         * including the connection notice that it gives on a thread of its own.
+         */
         public void answer() {
+            Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
             ShadowBluetoothGatt gatt = shadowOf(gatt());
             gatt.setGattCallback(new Stack(gatt.getGattCallback()));
             for (BluetoothGattService service : services) {
@@ -241,6 +257,16 @@ public final class Phone {
             }
             gatt.notifyConnection(address);
             idle(3000);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(thread) && thread.getName().matches("Thread-\\d+")) {
+                    try {
+                        thread.join(2000);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+            idle(10);
         }
 
         public void notify(BluetoothGattCharacteristic characteristic, int value) {
