@@ -209,6 +209,8 @@ public final class Phone {
             this.address = address;
             device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
             shadowOf(device).setName(name);
+            shadowOf(device).setGattConnectionInterceptor(
+                    gatt -> shadowOf(gatt).setGattCallback(new Stack(shadowOf(gatt).getGattCallback())));
             product = characteristic(Constant.PRODUCT_TYPE_SERVICE_UUID, Constant.PRODUCT_TYPE_CHARACTERISTIC_UUID,
                     BluetoothGattCharacteristic.PROPERTY_WRITE);
             battery = characteristic(Constant.BATTERY_SERVICE_UUID, Constant.BATTERY_LEVEL_CHARACTERISTIC_UUID,
@@ -251,7 +253,6 @@ public final class Phone {
         public void answer() {
             Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
             ShadowBluetoothGatt gatt = shadowOf(gatt());
-            gatt.setGattCallback(new Stack(gatt.getGattCallback()));
             for (BluetoothGattService service : services) {
                 gatt.addDiscoverableService(service);
             }

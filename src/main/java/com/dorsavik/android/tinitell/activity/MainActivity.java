@@ -1003,7 +1003,8 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 		runOnUiThread(new Runnable() {
 		@Override
 		public void run() {
-			leftFragment.updateItem(device);
+			// Only listed devices are refreshed, so a removed slot's broadcast adds nothing back.
+			leftFragment.getlist().updateSignalList(device);
 		}
 	});
 	}
