@@ -147,7 +147,7 @@ public final class Phone {
      * inside the call as Robolectric's shadow does, and not at all once the app closed the
      * connection.
      */
-    public static final class Stack extends BluetoothGattCallback {
+    public static class Stack extends BluetoothGattCallback {
         private final BluetoothGattCallback app;
         private final Handler main = new Handler(Looper.getMainLooper());
 
@@ -175,7 +175,12 @@ public final class Phone {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+            written(c);
             deliver(gatt, () -> app.onCharacteristicWrite(gatt, c, status));
+        }
+
+        /** A write reached the remote device. */
+        protected void written(BluetoothGattCharacteristic characteristic) {
         }
 
         @Override
@@ -203,14 +208,23 @@ public final class Phone {
         public final BluetoothGattCharacteristic alert;
         public final BluetoothGattCharacteristic settings;
         public final BluetoothGattCharacteristic version;
+        /** Every alert level the app wrote to the tag, in order. */
+        public final List<Integer> alertWrites = new ArrayList<Integer>();
         private final List<BluetoothGattService> services = new ArrayList<BluetoothGattService>();
 
         public Tag(String address, String name) {
             this.address = address;
             device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
             shadowOf(device).setName(name);
-            shadowOf(device).setGattConnectionInterceptor(
-                    gatt -> shadowOf(gatt).setGattCallback(new Stack(shadowOf(gatt).getGattCallback())));
+            shadowOf(device).setGattConnectionInterceptor(gatt -> shadowOf(gatt).setGattCallback(
+                    new Stack(shadowOf(gatt).getGattCallback()) {
+                        @Override
+                        protected void written(BluetoothGattCharacteristic characteristic) {
+                            if (characteristic == alert) {
+                                alertWrites.add(alertLevel());
+                            }
+                        }
+                    }));
             product = characteristic(Constant.PRODUCT_TYPE_SERVICE_UUID, Constant.PRODUCT_TYPE_CHARACTERISTIC_UUID,
                     BluetoothGattCharacteristic.PROPERTY_WRITE);
             battery = characteristic(Constant.BATTERY_SERVICE_UUID, Constant.BATTERY_LEVEL_CHARACTERISTIC_UUID,
