@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dorsavik.android.tinitell.database.BleConnectedRecordDBManager;
 import com.dorsavik.android.tinitell.database.BleSettingsRecordDBManager;
@@ -29,6 +30,7 @@ import com.dorsavik.android.tinitell.domain.BleConnStateData;
 import com.dorsavik.android.tinitell.service.BleProfileService;
 import com.dorsavik.android.tinitell.utility.Constant;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -59,8 +61,17 @@ public final class Phone {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Bluetooth and location on, and a default ringtone that plays. */
+    /** A fresh start of the app, with Bluetooth and location on and a default ringtone that plays. */
     public static void setUp() {
+        // The support library keeps its broadcast manager, with the receivers of earlier tests, in
+        // a static field; a phone starts each run in a new process.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         LocationManager location = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

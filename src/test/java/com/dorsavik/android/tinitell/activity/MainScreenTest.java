@@ -1,9 +1,13 @@
 package com.dorsavik.android.tinitell.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,6 +16,7 @@ import com.dorsavik.android.tinitell.Phone.Tag;
 import com.dorsavik.android.tinitell.R;
 import com.dorsavik.android.tinitell.database.BleSettingsRecordData;
 import com.dorsavik.android.tinitell.service.BleProfileService;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +78,23 @@ public class MainScreenTest {
         }
         assertEquals("24", text(R.id.prox_rssivalue_textview));
         assertEquals("Far", text(R.id.prox_distancedescript_textview));
+    }
+
+    @Test
+    public void devicesButtonOpensTheMenuAndATapOnTheContentsEdgeClosesIt() {
+        SlidingMenu menu = main.get().getSlidingMenu();
+        main.get().findViewById(R.id.prox_backdevicelist_button).performClick();
+        Phone.idle(100);
+        assertTrue(menu.isMenuShowing());
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.features_listview).getVisibility());
+        assertEquals(View.GONE, main.get().findViewById(R.id.features_nodevice).getVisibility());
+
+        long now = SystemClock.uptimeMillis();
+        float edge = menu.getWidth() - 10;
+        menu.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, edge, 100, 0));
+        menu.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, edge, 100, 0));
+        assertFalse(menu.isMenuShowing());
+        assertEquals("Connected", text(R.id.prox_connectiondescript_textview));
     }
 
     @Test
