@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.dorsavik.android.tinitell.activity.MainActivity;
 import com.dorsavik.android.tinitell.database.BleConnectedRecordDBManager;
 import com.dorsavik.android.tinitell.database.BleSettingsRecordDBManager;
 import com.dorsavik.android.tinitell.database.BleSettingsRecordData;
@@ -37,9 +38,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -207,6 +210,28 @@ public final class Phone {
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
             deliver(gatt, () -> app.onReadRemoteRssi(gatt, rssi, status));
+        }
+    }
+
+    /** A saved tag, the service running, the main screen showing, and the tag connected. */
+    public static final class Session {
+        public final Tag tag;
+        public final ServiceController<BleProfileService> service;
+        public final ActivityController<MainActivity> main;
+
+        /** settings: changes to the tag's stored settings before the app starts, or null. */
+        public Session(String address, String name, Consumer<BleSettingsRecordData> settings) {
+            setUp();
+            BleSettingsRecordData stored = saveTag(address, name);
+            if (settings != null) {
+                settings.accept(stored);
+                writeSettings(stored);
+            }
+            tag = new Tag(address, name);
+            service = runService();
+            main = Robolectric.buildActivity(MainActivity.class).setup();
+            idle(100);
+            tag.answer();
         }
     }
 

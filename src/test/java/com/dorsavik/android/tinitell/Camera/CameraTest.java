@@ -10,12 +10,12 @@ import android.os.Environment;
 import android.widget.TextView;
 
 import com.dorsavik.android.tinitell.Phone;
+import com.dorsavik.android.tinitell.Phone.Session;
 import com.dorsavik.android.tinitell.Phone.Tag;
 import com.dorsavik.android.tinitell.R;
 import com.dorsavik.android.tinitell.activity.MainActivity;
 import com.dorsavik.android.tinitell.service.BleProfileService;
 
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,13 +37,10 @@ public class CameraTest {
 
     @Before
     public void connectAndSelectATag() {
-        Phone.setUp();
-        Phone.saveTag(ADDRESS, "ORBIT");
-        tag = new Tag(ADDRESS, "ORBIT");
-        service = Phone.runService();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        Phone.idle(100);
-        tag.answer();
+        Session session = new Session(ADDRESS, "ORBIT", null);
+        service = session.service;
+        main = session.main;
+        tag = session.tag;
     }
 
     @After

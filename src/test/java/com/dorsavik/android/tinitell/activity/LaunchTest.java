@@ -9,18 +9,25 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.dorsavik.android.tinitell.service.BleProfileService;
+
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
     @Test
     public void firstStartShowsTheSplashThenTheMainScreenLaterStartsGoStraightOn() {
+        // the app starts its Bluetooth service as it starts
+        assertEquals(BleProfileService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+
         StartFlashActivity first = Robolectric.buildActivity(StartFlashActivity.class).setup().get();
         ViewGroup content = first.findViewById(android.R.id.content);
         assertEquals(1, content.getChildCount());

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dorsavik.android.tinitell.Phone;
+import com.dorsavik.android.tinitell.Phone.Session;
 import com.dorsavik.android.tinitell.Phone.Tag;
 import com.dorsavik.android.tinitell.R;
 import com.dorsavik.android.tinitell.database.BleSettingsRecordData;
@@ -22,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -37,18 +37,14 @@ public class MainScreenTest {
 
     @Before
     public void connectASavedTag() {
-        Phone.setUp();
-        Phone.saveTag(ADDRESS, "ORBIT");
-        tag = new Tag(ADDRESS, "ORBIT");
-        service = Phone.runService();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        Phone.idle(100);
-        tag.answer();
+        Session session = new Session(ADDRESS, "ORBIT", null);
+        service = session.service;
+        main = session.main;
+        tag = session.tag;
     }
 
     @After
     public void tearDown() {
-        main.pause().stop().destroy();
         service.destroy();
     }
 

@@ -9,6 +9,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 
 import com.dorsavik.android.tinitell.Phone;
+import com.dorsavik.android.tinitell.Phone.Session;
 import com.dorsavik.android.tinitell.Phone.Tag;
 import com.dorsavik.android.tinitell.R;
 import com.dorsavik.android.tinitell.database.BleSettingsRecordData;
@@ -41,18 +42,15 @@ public class QuietTimeTest {
 
     /** A tag with the disconnect notification on and this quiet time stored, connected. */
     private void connect(int start, int stop, int enable) {
-        Phone.setUp();
-        BleSettingsRecordData settings = Phone.saveTag(ADDRESS, "ORBIT");
-        settings.setRtrivrNotification(true);
-        settings.setSafetime_start(start);
-        settings.setSafetime_stop(stop);
-        settings.setSafetime_enable(enable);
-        Phone.writeSettings(settings);
-        tag = new Tag(ADDRESS, "ORBIT");
-        service = Phone.runService();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        Phone.idle(100);
-        tag.answer();
+        Session session = new Session(ADDRESS, "ORBIT", settings -> {
+            settings.setRtrivrNotification(true);
+            settings.setSafetime_start(start);
+            settings.setSafetime_stop(stop);
+            settings.setSafetime_enable(enable);
+        });
+        service = session.service;
+        main = session.main;
+        tag = session.tag;
     }
 
     @After

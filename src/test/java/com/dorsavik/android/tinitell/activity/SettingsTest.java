@@ -14,12 +14,12 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.net.wifi.WifiSsid;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.dorsavik.android.tinitell.Phone;
+import com.dorsavik.android.tinitell.Phone.Session;
 import com.dorsavik.android.tinitell.Phone.Tag;
 import com.dorsavik.android.tinitell.R;
 import com.dorsavik.android.tinitell.database.BleConnectedRecordDBManager;
@@ -50,14 +50,11 @@ public class SettingsTest {
 
     @Before
     public void connectAndSelectATag() {
-        Phone.setUp();
+        Session session = new Session(ADDRESS, "ORBIT", null);
+        service = session.service;
+        main = session.main;
+        tag = session.tag;
         Phone.playable(PICKED);
-        Phone.saveTag(ADDRESS, "ORBIT");
-        tag = new Tag(ADDRESS, "ORBIT");
-        service = Phone.runService();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        Phone.idle(100);
-        tag.answer();
     }
 
     @After

@@ -8,10 +8,10 @@ import android.location.Geocoder;
 import android.widget.TextView;
 
 import com.dorsavik.android.tinitell.Phone;
+import com.dorsavik.android.tinitell.Phone.Session;
 import com.dorsavik.android.tinitell.Phone.Tag;
 import com.dorsavik.android.tinitell.R;
 import com.dorsavik.android.tinitell.activity.MainActivity;
-import com.dorsavik.android.tinitell.database.BleSettingsRecordData;
 import com.dorsavik.android.tinitell.database.LostRecordDBManager;
 import com.dorsavik.android.tinitell.database.LostRecordData;
 import com.google.android.gms.maps.GoogleMap;
@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -62,20 +61,14 @@ public class LostTagTest {
 
     @Before
     public void connectATagThatWarnsOnDisconnect() {
-        Phone.setUp();
-        BleSettingsRecordData settings = Phone.saveTag(ADDRESS, "Keys");
-        settings.setRtrivrNotification(true);
-        Phone.writeSettings(settings);
-        tag = new Tag(ADDRESS, "Keys");
-        service = Phone.runService();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        Phone.idle(100);
-        tag.answer();
+        Session session = new Session(ADDRESS, "Keys", settings -> settings.setRtrivrNotification(true));
+        service = session.service;
+        main = session.main;
+        tag = session.tag;
     }
 
     @After
     public void tearDown() {
-        main.pause().stop().destroy();
         service.destroy();
     }
 

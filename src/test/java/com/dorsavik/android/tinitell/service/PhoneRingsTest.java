@@ -17,10 +17,10 @@ import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 
 import com.dorsavik.android.tinitell.Phone;
+import com.dorsavik.android.tinitell.Phone.Session;
 import com.dorsavik.android.tinitell.Phone.Tag;
 import com.dorsavik.android.tinitell.R;
 import com.dorsavik.android.tinitell.activity.MainActivity;
-import com.dorsavik.android.tinitell.database.BleSettingsRecordData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -49,22 +48,16 @@ public class PhoneRingsTest {
 
     @Before
     public void connectATagWithItsOwnRingtone() {
-        Phone.setUp();
-        BleSettingsRecordData settings = Phone.saveTag(ADDRESS, "ORBIT");
-        settings.setMobileAlarmSrc(PICKED);
-        Phone.writeSettings(settings);
+        Session session = new Session(ADDRESS, "ORBIT", settings -> settings.setMobileAlarmSrc(PICKED));
+        service = session.service;
+        main = session.main;
+        tag = session.tag;
         Phone.playable(PICKED);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        tag = new Tag(ADDRESS, "ORBIT");
-        service = Phone.runService();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        Phone.idle(100);
-        tag.answer();
     }
 
     @After
     public void tearDown() {
-        main.pause().stop().destroy();
         service.destroy();
     }
 

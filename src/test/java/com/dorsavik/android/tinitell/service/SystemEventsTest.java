@@ -17,20 +17,18 @@ import android.net.wifi.WifiManager;
 import android.widget.TextView;
 
 import com.dorsavik.android.tinitell.Phone;
+import com.dorsavik.android.tinitell.Phone.Session;
 import com.dorsavik.android.tinitell.Phone.Tag;
 import com.dorsavik.android.tinitell.R;
 import com.dorsavik.android.tinitell.activity.MainActivity;
-import com.dorsavik.android.tinitell.database.BleSettingsRecordData;
 import com.dorsavik.android.tinitell.database.LostRecordDBManager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -44,16 +42,6 @@ public class SystemEventsTest {
     private ServiceController<BleProfileService> service;
     private Tag tag;
 
-    @Before
-    public void saveATag() {
-        Phone.setUp();
-        BleSettingsRecordData settings = Phone.saveTag(ADDRESS, "ORBIT");
-        settings.setRtrivrNotification(true);
-        settings.setSafezoon_wifi("\"Home\"");
-        Phone.writeSettings(settings);
-        tag = new Tag(ADDRESS, "ORBIT");
-    }
-
     @After
     public void tearDown() {
         service.destroy();
@@ -66,16 +54,22 @@ public class SystemEventsTest {
         Phone.deliverStartRequests(service.get());
     }
 
+    /** A connected tag with the disconnect notification on and the Wi-Fi network Home as quiet zone. */
     private MainActivity connectWithTheMainScreen() {
-        service = Phone.runService();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Phone.idle(100);
-        tag.answer();
-        return main;
+        Session session = new Session(ADDRESS, "ORBIT", settings -> {
+            settings.setRtrivrNotification(true);
+            settings.setSafezoon_wifi("\"Home\"");
+        });
+        service = session.service;
+        tag = session.tag;
+        return session.main.get();
     }
 
     @Test
     public void bluetoothTurningOnReconnectsTheSavedTag() {
+        Phone.setUp();
+        Phone.saveTag(ADDRESS, "ORBIT");
+        tag = new Tag(ADDRESS, "ORBIT");
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);
         service = Phone.runService();
