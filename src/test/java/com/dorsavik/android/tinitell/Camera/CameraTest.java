@@ -11,10 +11,7 @@ import android.widget.TextView;
 
 import com.dorsavik.android.tinitell.Phone;
 import com.dorsavik.android.tinitell.Phone.Session;
-import com.dorsavik.android.tinitell.Phone.Tag;
 import com.dorsavik.android.tinitell.R;
-import com.dorsavik.android.tinitell.activity.MainActivity;
-import com.dorsavik.android.tinitell.service.BleProfileService;
 
 
 import org.junit.After;
@@ -24,35 +21,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
     private static final String ADDRESS = "C0:11:22:33:44:41";
 
-    private ServiceController<BleProfileService> service;
-    private ActivityController<MainActivity> main;
-    private Tag tag;
+    private Session session;
 
     @Before
     public void connectAndSelectATag() {
-        Session session = new Session(ADDRESS, "ORBIT", null);
-        service = session.service;
-        main = session.main;
-        tag = session.tag;
+        session = new Session(ADDRESS, "ORBIT", null);
     }
 
     @After
     public void tearDown() {
-        service.destroy();
+        session.service.destroy();
     }
 
     private ActivityController<CameraActivity> openCamera() {
-        main.get().findViewById(R.id.prox_camera_button).performClick();
-        main.pause().stop();
+        session.main.get().findViewById(R.id.prox_camera_button).performClick();
+        session.main.pause().stop();
         ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class,
-                shadowOf(main.get()).getNextStartedActivity()).setup();
+                shadowOf(session.main.get()).getNextStartedActivity()).setup();
         Phone.idle(10);
         return camera;
     }
@@ -67,16 +58,16 @@ public class CameraTest {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ActivityController<CameraActivity> camera = openCamera();
 
-        tag.notify(tag.battery, 0x80);
+        session.tag.notify(session.tag.battery, 0x80);
         assertEquals(1, pictures());
-        assertFalse(service.get().isAlarmFlag(ADDRESS));
+        assertFalse(session.service.get().isAlarmFlag(ADDRESS));
         camera.get().findViewById(R.id.camera_shutter).performClick();
         assertEquals(2, pictures());
 
         camera.pause().stop().destroy();
         Phone.idle(10);
-        tag.notify(tag.battery, 0x80);
-        assertTrue(service.get().isAlarmFlag(ADDRESS));
+        session.tag.notify(session.tag.battery, 0x80);
+        assertTrue(session.service.get().isAlarmFlag(ADDRESS));
         assertEquals(2, pictures());
     }
 

@@ -13,10 +13,8 @@ import android.widget.TextView;
 
 import com.dorsavik.android.tinitell.Phone;
 import com.dorsavik.android.tinitell.Phone.Session;
-import com.dorsavik.android.tinitell.Phone.Tag;
 import com.dorsavik.android.tinitell.R;
 import com.dorsavik.android.tinitell.database.BleSettingsRecordData;
-import com.dorsavik.android.tinitell.service.BleProfileService;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import org.junit.After;
@@ -24,53 +22,46 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final String ADDRESS = "C0:11:22:33:44:01";
 
-    private ServiceController<BleProfileService> service;
-    private ActivityController<MainActivity> main;
-    private Tag tag;
+    private Session session;
 
     @Before
     public void connectASavedTag() {
-        Session session = new Session(ADDRESS, "ORBIT", null);
-        service = session.service;
-        main = session.main;
-        tag = session.tag;
+        session = new Session(ADDRESS, "ORBIT", null);
     }
 
     @After
     public void tearDown() {
-        service.destroy();
+        session.service.destroy();
     }
 
     private String text(int id) {
-        return ((TextView) main.get().findViewById(id)).getText().toString();
+        return ((TextView) session.main.get().findViewById(id)).getText().toString();
     }
 
     @Test
     public void showsTheConnectedTagsBatteryAndSignal() {
         assertEquals("Connected", text(R.id.prox_connectiondescript_textview));
 
-        tag.notify(tag.battery, 16);
+        session.tag.notify(session.tag.battery, 16);
         Phone.simulateLocation(59.91, 10.75);
         Phone.idle(100);
         assertEquals("53", text(R.id.prox_battery_textview));
 
-        tag.signal(-55);
+        session.tag.signal(-55);
         assertEquals("95", text(R.id.prox_rssivalue_textview));
         assertEquals("Near", text(R.id.prox_distancedescript_textview));
         for (int i = 0; i < 3; i++) {
-            tag.signal(-100);
+            session.tag.signal(-100);
         }
         assertEquals("56", text(R.id.prox_rssivalue_textview));
         assertEquals("Middle", text(R.id.prox_distancedescript_textview));
         for (int i = 0; i < 3; i++) {
-            tag.signal(-110);
+            session.tag.signal(-110);
         }
         assertEquals("24", text(R.id.prox_rssivalue_textview));
         assertEquals("Far", text(R.id.prox_distancedescript_textview));
@@ -78,12 +69,12 @@ public class MainScreenTest {
 
     @Test
     public void devicesButtonOpensTheMenuAndATapOnTheContentsEdgeClosesIt() {
-        SlidingMenu menu = main.get().getSlidingMenu();
-        main.get().findViewById(R.id.prox_backdevicelist_button).performClick();
+        SlidingMenu menu = session.main.get().getSlidingMenu();
+        session.main.get().findViewById(R.id.prox_backdevicelist_button).performClick();
         Phone.idle(100);
         assertTrue(menu.isMenuShowing());
-        assertEquals(View.VISIBLE, main.get().findViewById(R.id.features_listview).getVisibility());
-        assertEquals(View.GONE, main.get().findViewById(R.id.features_nodevice).getVisibility());
+        assertEquals(View.VISIBLE, session.main.get().findViewById(R.id.features_listview).getVisibility());
+        assertEquals(View.GONE, session.main.get().findViewById(R.id.features_nodevice).getVisibility());
 
         long now = SystemClock.uptimeMillis();
         float edge = menu.getWidth() - 10;
@@ -95,25 +86,25 @@ public class MainScreenTest {
 
     @Test
     public void findButtonRingsTheTagAndBlinksUntilPressedAgain() {
-        View find = main.get().findViewById(R.id.prox_find_button);
-        View blinking = main.get().findViewById(R.id.prox_find_layout);
+        View find = session.main.get().findViewById(R.id.prox_find_button);
+        View blinking = session.main.get().findViewById(R.id.prox_find_layout);
 
         find.performClick();
         Phone.idle(100);
-        assertEquals(0x01, tag.alertLevel());
+        assertEquals(0x01, session.tag.alertLevel());
         assertNotNull(blinking.getAnimation());
         find.performClick();
         Phone.idle(100);
-        assertEquals(0x00, tag.alertLevel());
+        assertEquals(0x00, session.tag.alertLevel());
         assertNull(blinking.getAnimation());
 
         // with the disconnect notification on, the tag keeps it while it rings
         BleSettingsRecordData settings = Phone.readSettings(ADDRESS);
         settings.setRtrivrNotification(true);
-        service.get().setSettingsValue(0, settings);
+        session.service.get().setSettingsValue(0, settings);
         find.performClick();
-        assertEquals(0x81, tag.alertLevel());
+        assertEquals(0x81, session.tag.alertLevel());
         find.performClick();
-        assertEquals(0x80, tag.alertLevel());
+        assertEquals(0x80, session.tag.alertLevel());
     }
 }

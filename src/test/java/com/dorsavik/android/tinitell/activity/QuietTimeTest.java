@@ -10,10 +10,8 @@ import android.content.DialogInterface;
 
 import com.dorsavik.android.tinitell.Phone;
 import com.dorsavik.android.tinitell.Phone.Session;
-import com.dorsavik.android.tinitell.Phone.Tag;
 import com.dorsavik.android.tinitell.R;
 import com.dorsavik.android.tinitell.database.BleSettingsRecordData;
-import com.dorsavik.android.tinitell.service.BleProfileService;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -24,16 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuietTimeTest {
     private static final String ADDRESS = "C0:11:22:33:44:71";
 
-    private ServiceController<BleProfileService> service;
-    private ActivityController<MainActivity> main;
-    private Tag tag;
+    private Session session;
 
     private static int minuteOfDay(int offset) {
         Calendar now = Calendar.getInstance();
@@ -42,28 +37,25 @@ public class QuietTimeTest {
 
     /** A tag with the disconnect notification on and this quiet time stored, connected. */
     private void connect(int start, int stop, int enable) {
-        Session session = new Session(ADDRESS, "ORBIT", settings -> {
+        session = new Session(ADDRESS, "ORBIT", settings -> {
             settings.setRtrivrNotification(true);
             settings.setSafetime_start(start);
             settings.setSafetime_stop(stop);
             settings.setSafetime_enable(enable);
         });
-        service = session.service;
-        main = session.main;
-        tag = session.tag;
     }
 
     @After
     public void tearDown() {
-        service.destroy();
+        session.service.destroy();
     }
 
     /** Main screen, settings, quiet time. */
     private ActivityController<TimeActivity> openQuietTime() {
-        main.get().findViewById(R.id.prox_settings_button).performClick();
-        main.pause().stop();
+        session.main.get().findViewById(R.id.prox_settings_button).performClick();
+        session.main.pause().stop();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-                shadowOf(main.get()).getNextStartedActivity()).setup().get();
+                shadowOf(session.main.get()).getNextStartedActivity()).setup().get();
         Phone.idle(100);
         settings.findViewById(R.id.mobile_safetime_button).performClick();
         ActivityController<TimeActivity> time = Robolectric.buildActivity(TimeActivity.class,
@@ -82,9 +74,9 @@ public class QuietTimeTest {
 
     /** Waits for the two writes that tell the tag whether it is in a quiet zone. */
     private void assertTagTold(Integer... levels) {
-        tag.alertWrites.clear();
+        session.tag.alertWrites.clear();
         Phone.idle(3000);
-        assertEquals(Arrays.asList(levels), tag.alertWrites);
+        assertEquals(Arrays.asList(levels), session.tag.alertWrites);
     }
 
     @Test
@@ -101,8 +93,8 @@ public class QuietTimeTest {
         assertEquals(minuteOfDay(-60), stored.getSafetime_start(), 1);
         assertEquals(minuteOfDay(60), stored.getSafetime_stop(), 1);
         assertEquals(1, stored.getSafetime_enable());
-        tag.drop();
-        assertFalse(service.get().isAlarmFlag(ADDRESS));
+        session.tag.drop();
+        assertFalse(session.service.get().isAlarmFlag(ADDRESS));
     }
 
     @Test
@@ -113,8 +105,8 @@ public class QuietTimeTest {
         assertTagTold(0x20, 0x00);
         time.get().findViewById(R.id.safetime_switcher).performClick();
         assertTagTold(0x21, 0x80);
-        tag.drop();
-        assertTrue(service.get().isAlarmFlag(ADDRESS));
+        session.tag.drop();
+        assertTrue(session.service.get().isAlarmFlag(ADDRESS));
     }
 
     @Test

@@ -20,11 +20,9 @@ import android.widget.ToggleButton;
 
 import com.dorsavik.android.tinitell.Phone;
 import com.dorsavik.android.tinitell.Phone.Session;
-import com.dorsavik.android.tinitell.Phone.Tag;
 import com.dorsavik.android.tinitell.R;
 import com.dorsavik.android.tinitell.database.BleConnectedRecordDBManager;
 import com.dorsavik.android.tinitell.database.BleSettingsRecordData;
-import com.dorsavik.android.tinitell.service.BleProfileService;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -36,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,32 +41,27 @@ public class SettingsTest {
     private static final String ADDRESS = "C0:11:22:33:44:61";
     private static final String PICKED = "content://media/internal/audio/media/9";
 
-    private ServiceController<BleProfileService> service;
-    private ActivityController<MainActivity> main;
-    private Tag tag;
+    private Session session;
 
     @Before
     public void connectAndSelectATag() {
-        Session session = new Session(ADDRESS, "ORBIT", null);
-        service = session.service;
-        main = session.main;
-        tag = session.tag;
+        session = new Session(ADDRESS, "ORBIT", null);
         Phone.playable(PICKED);
     }
 
     @After
     public void tearDown() {
-        service.destroy();
+        session.service.destroy();
     }
 
-    /** The main screen's settings button opens the settings of the selected tag. */
+    /** The main screen's settings button opens the settings of the selected session.tag. */
     private ActivityController<SettingsActivity> openSettings() {
-        main.resume();
+        session.main.resume();
         Phone.idle(100);
-        main.get().findViewById(R.id.prox_settings_button).performClick();
-        main.pause().stop();
+        session.main.get().findViewById(R.id.prox_settings_button).performClick();
+        session.main.pause().stop();
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
-                shadowOf(main.get()).getNextStartedActivity()).setup();
+                shadowOf(session.main.get()).getNextStartedActivity()).setup();
         Phone.idle(100);
         return settings;
     }
@@ -87,9 +79,9 @@ public class SettingsTest {
 
     /** Waits for the two writes that tell the tag whether it is in a quiet zone. */
     private void assertTagTold(Integer... levels) {
-        tag.alertWrites.clear();
+        session.tag.alertWrites.clear();
         Phone.idle(3000);
-        assertEquals(Arrays.asList(levels), tag.alertWrites);
+        assertEquals(Arrays.asList(levels), session.tag.alertWrites);
     }
 
     @Test
@@ -156,6 +148,6 @@ public class SettingsTest {
         BleConnectedRecordDBManager devices = new BleConnectedRecordDBManager(Phone.app());
         assertTrue(devices.getRecordList().isEmpty());
         devices.closeDB();
-        assertTrue(service.get().getConnStateList().isEmpty());
+        assertTrue(session.service.get().getConnStateList().isEmpty());
     }
 }

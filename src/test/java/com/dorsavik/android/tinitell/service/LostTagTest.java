@@ -9,9 +9,7 @@ import android.widget.TextView;
 
 import com.dorsavik.android.tinitell.Phone;
 import com.dorsavik.android.tinitell.Phone.Session;
-import com.dorsavik.android.tinitell.Phone.Tag;
 import com.dorsavik.android.tinitell.R;
-import com.dorsavik.android.tinitell.activity.MainActivity;
 import com.dorsavik.android.tinitell.database.LostRecordDBManager;
 import com.dorsavik.android.tinitell.database.LostRecordData;
 import com.google.android.gms.maps.GoogleMap;
@@ -27,8 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -55,31 +51,26 @@ public class LostTagTest {
         }
     }
 
-    private ServiceController<BleProfileService> service;
-    private ActivityController<MainActivity> main;
-    private Tag tag;
+    private Session session;
 
     @Before
     public void connectATagThatWarnsOnDisconnect() {
-        Session session = new Session(ADDRESS, "Keys", settings -> settings.setRtrivrNotification(true));
-        service = session.service;
-        main = session.main;
-        tag = session.tag;
+        session = new Session(ADDRESS, "Keys", settings -> settings.setRtrivrNotification(true));
     }
 
     @After
     public void tearDown() {
-        service.destroy();
+        session.service.destroy();
     }
 
     @Test
     public void droppedTagRaisesTheAlarmRecordsThePlaceAndIsReconnected() throws InterruptedException {
-        tag.drop();
-        assertTrue(service.get().isAlarmFlag(ADDRESS));
+        session.tag.drop();
+        assertTrue(session.service.get().isAlarmFlag(ADDRESS));
 
         Thread.sleep(300);
         Phone.simulateLocation(59.9, 10.7);
-        GoogleMap map = ((SupportMapFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+        GoogleMap map = ((SupportMapFragment) session.main.get().getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
         Phone.waitFor(() -> !map.getMarkers().isEmpty());
 
         LostRecordDBManager records = new LostRecordDBManager(Phone.app());
@@ -97,9 +88,9 @@ public class LostTagTest {
 
         // the app seeks the tag again and connects once it answers
         Phone.idle(21000);
-        tag.answer();
-        assertEquals(4, service.get().getConnState(0));
+        session.tag.answer();
+        assertEquals(4, session.service.get().getConnState(0));
         assertEquals("Connected",
-                ((TextView) main.get().findViewById(R.id.prox_connectiondescript_textview)).getText().toString());
+                ((TextView) session.main.get().findViewById(R.id.prox_connectiondescript_textview)).getText().toString());
     }
 }

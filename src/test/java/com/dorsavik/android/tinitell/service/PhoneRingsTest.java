@@ -18,9 +18,7 @@ import android.telephony.TelephonyManager;
 
 import com.dorsavik.android.tinitell.Phone;
 import com.dorsavik.android.tinitell.Phone.Session;
-import com.dorsavik.android.tinitell.Phone.Tag;
 import com.dorsavik.android.tinitell.R;
-import com.dorsavik.android.tinitell.activity.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,8 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -42,23 +38,18 @@ public class PhoneRingsTest {
     private static final String PICKED = "content://media/internal/audio/media/9";
 
     private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-    private ServiceController<BleProfileService> service;
-    private ActivityController<MainActivity> main;
-    private Tag tag;
+    private Session session;
 
     @Before
     public void connectATagWithItsOwnRingtone() {
-        Session session = new Session(ADDRESS, "ORBIT", settings -> settings.setMobileAlarmSrc(PICKED));
-        service = session.service;
-        main = session.main;
-        tag = session.tag;
+        session = new Session(ADDRESS, "ORBIT", settings -> settings.setMobileAlarmSrc(PICKED));
         Phone.playable(PICKED);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
     @After
     public void tearDown() {
-        service.destroy();
+        session.service.destroy();
     }
 
     private Vibrator vibrator() {
@@ -71,11 +62,11 @@ public class PhoneRingsTest {
 
     /** The tag's button: 0x80 on its battery characteristic. */
     private void pressTagButton() {
-        tag.notify(tag.battery, 0x80);
+        session.tag.notify(session.tag.battery, 0x80);
     }
 
     private void assertRinging() {
-        assertTrue(service.get().isAlarmFlag(ADDRESS));
+        assertTrue(session.service.get().isAlarmFlag(ADDRESS));
         ShadowMediaPlayer player = players.get(players.size() - 1);
         assertEquals(DataSource.toDataSource(Phone.app(), Uri.parse(PICKED)), player.getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
@@ -90,7 +81,7 @@ public class PhoneRingsTest {
 
     /** No sound and no vibration; the notification may stay to tell that the tag called. */
     private void assertQuiet() {
-        assertFalse(service.get().isAlarmFlag(ADDRESS));
+        assertFalse(session.service.get().isAlarmFlag(ADDRESS));
         assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
         assertFalse(shadowOf(vibrator()).isVibrating());
     }
@@ -108,7 +99,7 @@ public class PhoneRingsTest {
         TelephonyManager telephony = (TelephonyManager) Phone.app().getSystemService(Context.TELEPHONY_SERVICE);
         SensorManager sensors = (SensorManager) Phone.app().getSystemService(Context.SENSOR_SERVICE);
         Runnable[] silencers = {
-            () -> main.get().findViewById(R.id.prox_find_button).performClick(),
+            () -> session.main.get().findViewById(R.id.prox_find_button).performClick(),
             () -> {
                 shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
                 shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
@@ -118,7 +109,7 @@ public class PhoneRingsTest {
             () -> {
                 Phone.app().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
                 Phone.idle(10);
-                Phone.deliverStartRequests(service.get());
+                Phone.deliverStartRequests(session.service.get());
             },
             () -> shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
