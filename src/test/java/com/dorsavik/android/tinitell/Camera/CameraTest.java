@@ -13,7 +13,6 @@ import com.dorsavik.android.tinitell.Phone;
 import com.dorsavik.android.tinitell.Phone.Session;
 import com.dorsavik.android.tinitell.R;
 
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
