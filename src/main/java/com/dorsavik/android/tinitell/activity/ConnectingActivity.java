@@ -163,8 +163,8 @@ public class ConnectingActivity extends BaseActivity {
     }
 
     /**
-     * Pending timeouts are removed before finishing, so a late MESSAGE_FAIL cannot act on a
-     * finished screen.
+     * Pending timeouts and the dot animation are stopped before finishing, so neither can act on
+     * a finished screen.
      */
     @Override
     protected void onStop() {
@@ -174,6 +174,10 @@ public class ConnectingActivity extends BaseActivity {
         mHandler.removeMessages(MESSAGE_CONNECTING);
         if (mScanning) {
             scanLeDevice(false);
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
         finish();
     }
@@ -254,7 +258,9 @@ public class ConnectingActivity extends BaseActivity {
                         scanLeDevice(false);
                     }
                     onDeviceConnectFail();
-                    if (deviceAddr != null) {
+                    // While paused the service is unbound; onPause has already removed the
+                    // candidate then.
+                    if (deviceAddr != null && mService != null) {
                         mService.deleteDevice(deviceAddr.getAddress());
                         list.remove(deviceAddr.getAddress());
                     }
@@ -316,6 +322,7 @@ public class ConnectingActivity extends BaseActivity {
                 // 读到新的版本
                 String prodName = intent.getStringExtra("com.dorsavik.android.tinitell.DFU_PRODUCTNAME");
                 dfuDeviceAddress = intent.getStringExtra("com.dorsavik.android.tinitell.DFU_ADDRESS");
+                dfuDeviceName = prodName;
                 dfuDeviceIndex = deviceObjIndex;
                 firmwareFileName = MyApplication.getInstance().getDFUFile(prodName);
                 firmwareFilePath = "file:///android_asset/" + firmwareFileName;

@@ -116,6 +116,7 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 
 	/*Ble Tinitell services*/
 	private BleProfileService mService;
+	private boolean isBound;					// bindService was called and not yet undone
 
 	private LostRecordData lostRecord;			//record
 	/**
@@ -167,9 +168,9 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 				if(index != -1 && mService != null){
 					onDeviceState(mService.getDeviceManager(index));
 					BleConnStateData dev = mService.getDeviceManager(index);
-					DebugLogger.i(TAG, "dev.getAddress: "+dev.getAddress());
 					if(dev != null && dev.getAddress() != null && deviceAddr != null &&
 							deviceAddr.getAddress() != null){
+						DebugLogger.i(TAG, "dev.getAddress: "+dev.getAddress());
 
 						// Only the selected device drives the find-button blink.
 						if(dev.getAddress().equals(deviceAddr.getAddress())){
@@ -238,7 +239,7 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 				}else{
 					deviceIndex = mService.getBleDeviceIndex(deviceAddr.getAddress());
 					// An index outside the service's range falls back to the first listed device.
-					if(deviceIndex > 0 && deviceIndex < mService.bleMangerLength()){
+					if(deviceIndex >= 0 && deviceIndex < mService.bleMangerLength()){
 						
 						//Selected a device
 						deviceAddr = mService.getDeviceManager(deviceIndex);
@@ -339,6 +340,7 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 		deviceIndex = -1;
 		
 		/*initialize the view*/
+		onViewCreated();
 		initialView();
 		/*check BluetoothAdapter*/
 		if(appImpl.isBLEEnabled() == false){
@@ -614,12 +616,13 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 	@Override
 	public void onLocationChanged(Location mLocation) {
 		// With an empty device list every fix recentres the map on the phone.
-		if(leftFragment != null && leftFragment.getlist().getCount() <= 0){
+		// Without a map yet only the battery text below is refreshed.
+		if(mMap != null && leftFragment != null && leftFragment.getlist().getCount() <= 0){
 			markFlag = false;
 			mMap.clear();
 			LatLng mLatLng = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
 			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mLatLng, 16));
-		}else {
+		}else if(mMap != null){
 			if(mService != null && deviceIndex >= 0){
 				if(mService.getConnState(deviceIndex) == 4){
 					// When connected, the map recentres only once after a marker was drawn or
@@ -738,14 +741,19 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 			//如果删除的是当前选中的设备，则改为选中第一个设备
 			if(deviceAddr != null && deviceAddr.getAddress().equals(data.getAddress())){
 				deviceAddr = (BleConnStateData) leftFragment.getlist().getItem(0);
-				deviceIndex = mService.getBleDeviceIndex(deviceAddr.getAddress());
-				mService.setSelectIndex(deviceIndex);
+				// While unbound the index is looked up again when the service connects.
+				if(mService != null){
+					deviceIndex = mService.getBleDeviceIndex(deviceAddr.getAddress());
+					mService.setSelectIndex(deviceIndex);
+				}
 			}
 		}else{
 			// An empty list leaves no selection in the activity or the service.
 			deviceIndex = -1;
 			deviceAddr = null;
-			mService.setSelectIndex(deviceIndex);
+			if(mService != null){
+				mService.setSelectIndex(deviceIndex);
+			}
 		}
 	}
 
@@ -854,7 +862,11 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 			mService.setCurrActivity(false);
 			this.unbindService(mServiceConnection);
 			mService = null;
+		}else if(isBound){
+			// bound, but not connected yet or already disconnected
+			this.unbindService(mServiceConnection);
 		}
+		isBound = false;
 	}
 	
 	/** 开启蓝牙服务 */
@@ -870,6 +882,7 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 			startService(ServiceIntent);
 			// 绑定服务
 			this.bindService(ServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+			isBound = true;
 		}
 	}
 	

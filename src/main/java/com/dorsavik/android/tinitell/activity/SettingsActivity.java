@@ -46,6 +46,7 @@ public class SettingsActivity extends BaseActivity {
     private TextView mobileRingName, mobileWiFiName;
     private ToggleButton mSoundSwitch, mVibratorSwitch;
     private BleProfileService mService;
+    private boolean isBound;
     private BleSettingsRecordData settingsValue;
     private String netMac = "";
 
@@ -398,7 +399,11 @@ public class SettingsActivity extends BaseActivity {
             mService.setSettingsValue(index, settingsValue);
             unbindService(mServiceConnection);
             mService = null;
+        } else if (isBound) {
+            // bound, but not connected yet or already disconnected
+            unbindService(mServiceConnection);
         }
+        isBound = false;
     }
 
     private void setupService() {
@@ -413,6 +418,7 @@ public class SettingsActivity extends BaseActivity {
             // unbinds in onDestroy.
             startService(ServiceIntent);
             bindService(ServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+            isBound = true;
         }
     }
 
@@ -532,7 +538,7 @@ public class SettingsActivity extends BaseActivity {
 
     /**
      * Sets netMac to the current SSID, or "" when Wi-Fi is disabled. Returns true only when Wi-Fi
-     * is enabled and an SSID was returned.
+     * is enabled and connected to a network whose SSID is known.
      */
     private boolean getWiFiState() {
         boolean flag = false;
@@ -543,7 +549,7 @@ public class SettingsActivity extends BaseActivity {
             netMac = wifiInfo.getSSID();
             DebugLogger.d(TAG, "---netMac:" + netMac);
 
-            if (netMac != null)
+            if (netMac != null && !WifiManager.UNKNOWN_SSID.equals(netMac))
                 flag = true;
         }
         return flag;

@@ -40,6 +40,7 @@ public class TimeActivity extends Activity {
     private BleConnStateData devAddr;
 
     private BleProfileService mService;
+    private boolean isBound;
     private Context mContext;
     private int index;
 
@@ -84,7 +85,6 @@ public class TimeActivity extends Activity {
         devAddr = getIntent().getParcelableExtra("devAddress");
 
         inital();
-        setupService();
     }
 
     @Override
@@ -114,6 +114,8 @@ public class TimeActivity extends Activity {
         mOnTimeSwitch.setChecked(enable);
         updateTimeDisplay();
         mOnTimeSwitch.setEnabled(true);
+        // Bound on every resume, since onPause unbinds.
+        setupService();
     }
 
     @Override
@@ -126,13 +128,15 @@ public class TimeActivity extends Activity {
     }
 
     private void cancelService() {
-        // Skipped when BLE was off at create or the binding was already released. Binding happens
-        // only in onCreate, so after a pause the record reaches only the database.
+        // The record is pushed only while connected; a binding is released in any case.
         if(mService != null) {
             mService.setSettingsValue(index, mRecordData);
             unbindService(mServiceConnection);
             mService = null;
+        } else if(isBound) {
+            unbindService(mServiceConnection);
         }
+        isBound = false;
     }
 
     private void setupService() {
@@ -145,6 +149,7 @@ public class TimeActivity extends Activity {
             // Started as well as bound, so the service outlives this activity's unbind.
             startService(ServiceIntent);
             bindService(ServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            isBound = true;
         }
     }
 

@@ -239,6 +239,8 @@ public class DeviceListAdapter extends BaseSwipeAdapter {
 
         swipeItem.setShowMode(ShowMode.PullOut);
         swipeItem.setDragEdge(DragEdge.Right);
+        // A recycled row drops the listener of its earlier binding.
+        swipeItem.removeAllSwipeListener();
         swipeItem.addSwipeListener(new SimpleSwipeListener(){
 
 

@@ -234,7 +234,7 @@ public class MyApplication extends Application {
                 iService.setClass(context, DfuService.class);
                 startService(iService);
             }
-        };
+        }.run();
 
     }
 

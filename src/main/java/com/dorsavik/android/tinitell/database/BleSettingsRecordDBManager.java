@@ -96,12 +96,12 @@ public class BleSettingsRecordDBManager {
     /**
      * get default ringtone uri
      * @param type
-     * @return
+     * @return the uri, or "" when the phone's default is none
      */
     private String getDefaultRingtoneUri(int type){
     	//type is one of the RingtoneManager TYPE_ constants
     	Uri uri = RingtoneManager.getActualDefaultRingtoneUri(mContext, type);
-    	return uri.toString();
+    	return uri == null ? "" : uri.toString();
     }
     
     /**
@@ -187,9 +187,12 @@ public class BleSettingsRecordDBManager {
     }
     
 	public BleSettingsRecordData readSettingsData(String mWriteAlarmRingDevAddress) {
-		// The match result is ignored. When no row matches, the returned object keeps whatever it
-		// held before: the constructor defaults, with -1 times, if nothing was read yet.
-		queryDevAddress(mWriteAlarmRingDevAddress);
+		// When no row matches, a new object with the constructor defaults (-1 times) is returned
+		// for this address, so nothing read for another device is handed on.
+		if (!queryDevAddress(mWriteAlarmRingDevAddress)) {
+			mSettingsRecordData = new BleSettingsRecordData();
+			mSettingsRecordData.setAddress(mWriteAlarmRingDevAddress);
+		}
 		return mSettingsRecordData;
 	}
 

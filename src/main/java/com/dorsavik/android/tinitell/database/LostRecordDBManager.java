@@ -24,8 +24,8 @@ public class LostRecordDBManager {
 
 	/**
 	 * The writable handle opened here is kept in the field; closeDB and
-	 * deleteLostRecord(BleConnStateData) use it, while the other methods get their own handle from
-	 * helper.
+	 * deleteLostRecord(BleConnStateData) use it, while the other methods get it again from helper,
+	 * which hands out the same open handle. Only closeDB closes it.
 	 */
 	public LostRecordDBManager(Context context) {
 		helper = new DBHelper(context, mSQLiteName, LostRecordStruct.mLostRecordDBStruct);
@@ -51,16 +51,16 @@ public class LostRecordDBManager {
 		cv.put(LostRecordStruct.lostLatitude, Double.toString(lostrecord.getLatitude()));
 		cv.put(LostRecordStruct.lostLongitude, Double.toString(lostrecord.getLongitude()));
 
-		// After the insert, every row with the same DEVADDRESS, including older ones, is
-		// overwritten with these values. The method returns true whatever either call does.
+		// After the insert, the rows of the same loss (same DEVADDRESS and LOSTTIME) are
+		// overwritten with these values; earlier losses stay. The method returns true whatever
+		// either call does.
 		db.insert(LostRecordStruct.mLostRecordTable, null, cv);
 
 		// 根据devAddress更新数据
-		db.update(LostRecordStruct.mLostRecordTable, cv, LostRecordStruct.devAddress + "=?",
-				new String[] {lostrecord.getDevAddress()});
+		db.update(LostRecordStruct.mLostRecordTable, cv, LostRecordStruct.devAddress + "=? AND "
+				+ LostRecordStruct.lostTime + "=?",
+				new String[] {lostrecord.getDevAddress(), lostrecord.getLostTime()});
 
-		db.close();
-		
 		return true;
 	}
 	
@@ -72,7 +72,6 @@ public class LostRecordDBManager {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		db.delete(LostRecordStruct.mLostRecordTable, LostRecordStruct.lostTime + "=?",
 				new String[] {lostRecordData.getLostTime()});
-		db.close();
 	}
 
 	/**
@@ -126,8 +125,8 @@ public class LostRecordDBManager {
 					DebugLogger.d("abcdefg", "lostrecord: " + cursor.getInt(0) + lostrecord.toString());
 				}
 		    }  
+			cursor.close();
 		}
-		db.close();
 
 		return lostrecords;
 	}
@@ -141,7 +140,6 @@ public class LostRecordDBManager {
 		SQLiteDatabase db = helper.getReadableDatabase();
 
 		Cursor cursor = db.rawQuery("SELECT * FROM " + LostRecordStruct.mLostRecordTable, null);
-		db.close();
 
 	    return cursor;  
 	}

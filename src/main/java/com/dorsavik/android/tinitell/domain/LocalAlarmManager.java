@@ -65,8 +65,8 @@ public class LocalAlarmManager {
 	
 	/**
 	 * Replaces any previous player. A path that cannot be used falls back to the default phone
-	 * ringtone. Output goes to the DTMF stream, whose volume is set to its maximum before
-	 * playback.
+	 * ringtone, and with no default ringtone the alarm stays silent. Output goes to the DTMF
+	 * stream, whose volume is set to its maximum before playback.
 	 */
 	private void ReadyAlarm(String path) {
 
@@ -80,7 +80,12 @@ public class LocalAlarmManager {
 		try {
 			mMediaPlayer.setDataSource(mContext, uri);
 		} catch (Exception e) {
-			mMediaPlayer = MediaPlayer.create(mContext, getSystemDefultRingtoneUri());	
+			mMediaPlayer.release();
+			Uri defaultUri = getSystemDefultRingtoneUri();
+			mMediaPlayer = defaultUri == null ? null : MediaPlayer.create(mContext, defaultUri);
+		}
+		if (mMediaPlayer == null) {
+			return;
 		}
 		
 		AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);

@@ -299,9 +299,9 @@ public class BleProfileService extends Service {
 				List<LostRecordData> list = new ArrayList<LostRecordData>();
 				list = mLostRecordDB.findAll(bleDeviceInfo.getAddress());
 				mLostRecordDB.closeDB();
-				// Only the first stored lost record is loaded into the slot.
+				// Only the latest stored lost record is loaded into the slot.
 				if (list != null && list.size() > 0) {
-					lostAddr[idx] = list.get(0);
+					lostAddr[idx] = list.get(list.size() - 1);
 				}
 				/*****/
 
@@ -693,6 +693,13 @@ public class BleProfileService extends Service {
 		if (readRssiTimer != null) {
 			readRssiTimer.cancel();
 			readRssiTimer = null;
+		}
+		if (safeTimetimer != null) {
+			safeTimetimer.cancel();
+			safeTimetimer = null;
+		}
+		if (locationThread.getLooperHandler() != null) {
+			locationThread.getLooperHandler().getLooper().quit();
 		}
 
 		// Auto connect is cleared before disconnecting, so the disconnect callbacks do not start
@@ -1474,8 +1481,7 @@ public class BleProfileService extends Service {
 
 		// battery 初始化
 		resetReadBattery(index);
-		mHandler.removeMessages(index * 2);
-		mHandler.removeMessages(index * 2 + 1);
+		removeRxValue(index);
 
 	}
 
@@ -1970,8 +1976,8 @@ public class BleProfileService extends Service {
 			return false;
 		}
 		// An auto-connect flag that is already set is treated as an attempt in progress, and no
-		// second GATT connection is started. onError, deleteDevice and the DISCONNECT broadcasts
-		// clear it first.
+		// second GATT connection is started. onError keeps it so that the reconnect handler runs
+		// again; deleteDevice and the DISCONNECT broadcasts that handler sends clear it.
 		if (getAutoConnect(index) == true) {
 			return false;
 		}
@@ -2048,9 +2054,8 @@ public class BleProfileService extends Service {
 			bluetoothGatt[index].disconnect();
 			bluetoothGatt[index].close();
 			bluetoothGatt[index] = null;
-			// 清除重连Handler
-			mHandler.removeMessages(index * 2);
-			mHandler.removeMessages(index * 2 + 1);
+			// This slot's pending reset writes go with the connection.
+			removeRxValue(index);
 	}
 
 	private void CloseGatt(int index) {
@@ -2075,8 +2080,7 @@ public class BleProfileService extends Service {
 		rssiManager[index].clearRssiValue();
 		// battery 初始化
 		resetReadBattery(index);
-		mHandler.removeMessages(index * 2);
-		mHandler.removeMessages(index * 2 + 1);
+		removeRxValue(index);
 		onDeviceDisconnected(index);
 		// Only a drop from the fully connected state (4) records a lost location and raises the
 		// disconnect alarm. Failures during connecting just update the state. The alarm is skipped

@@ -55,6 +55,10 @@ public class ZSwipeItem extends FrameLayout {
 		mSwipeListeners.add(listener);
 	}
 
+	public void removeAllSwipeListener() {
+		mSwipeListeners.clear();
+	}
+
 	public void open() {
 		moveTo(getOpenLeft());
 	}
