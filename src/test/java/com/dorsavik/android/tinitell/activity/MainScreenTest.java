@@ -6,15 +6,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorsavik.android.tinitell.Phone;
 import com.dorsavik.android.tinitell.Phone.Session;
 import com.dorsavik.android.tinitell.R;
 import com.dorsavik.android.tinitell.database.BleSettingsRecordData;
+import com.dorsavik.android.tinitell.utility.Constant;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import org.junit.After;
@@ -46,6 +54,8 @@ public class MainScreenTest {
     @Test
     public void showsTheConnectedTagsBatteryAndSignal() {
         assertEquals("Connected", text(R.id.prox_connectiondescript_textview));
+        assertEquals(Typeface.createFromAsset(Phone.app().getAssets(), "fonts/Knockout-47.otf"),
+                ((TextView) session.main.get().findViewById(R.id.prox_rssivalue_textview)).getTypeface());
 
         session.tag.notify(session.tag.battery, 16);
         Phone.simulateLocation(59.91, 10.75);
@@ -106,5 +116,22 @@ public class MainScreenTest {
         assertEquals(0x81, session.tag.alertLevel());
         find.performClick();
         assertEquals(0x80, session.tag.alertLevel());
+
+        // a find-button notice for a slot that holds no tag changes nothing
+        LocalBroadcastManager.getInstance(Phone.app()).sendBroadcast(new Intent(Constant.BROADCAST_FINDBUTTON_STATE)
+                .putExtra(Constant.EXTRA_DEVICE_OBJECT, 4));
+        Phone.idle(100);
+        assertNull(blinking.getAnimation());
+    }
+
+    @Test
+    public void aTagCanBeRemovedFromTheListWhileBluetoothIsOff() {
+        session.main.pause();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        session.main.resume();
+        session.main.get().onRemoveItem(0);
+        Phone.idle(100);
+
+        assertEquals(0, ((ListView) session.main.get().findViewById(R.id.features_listview)).getCount());
     }
 }

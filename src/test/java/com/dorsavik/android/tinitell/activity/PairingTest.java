@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import com.dorsavik.android.tinitell.Phone;
@@ -66,7 +67,7 @@ public class PairingTest {
     }
 
     /** Menu, scan button, the screen that asks for the tag, its Start button. */
-    private ConnectingActivity startPairing() {
+    private ActivityController<ConnectingActivity> startPairing() {
         main.get().findViewById(R.id.prox_backdevicelist_button).performClick();
         main.get().findViewById(R.id.features_blescan).performClick();
         main.pause().stop();
@@ -74,8 +75,8 @@ public class PairingTest {
                 .setup().get();
         ready.findViewById(R.id.readyscan_start).performClick();
         assertTrue(ready.isFinishing());
-        ConnectingActivity connecting = Robolectric.buildActivity(ConnectingActivity.class, nextStarted(ready))
-                .setup().get();
+        ActivityController<ConnectingActivity> connecting = Robolectric.buildActivity(ConnectingActivity.class,
+                nextStarted(ready)).setup();
         Phone.idle(100);
         return connecting;
     }
@@ -95,7 +96,7 @@ public class PairingTest {
     public void aNearTagIsSavedConnectedAndShownConnected() {
         Tag tag = new Tag(ADDRESS, "ORBIT");
         advertise(tag, -60);
-        ConnectingActivity connecting = startPairing();
+        ConnectingActivity connecting = startPairing().get();
         assertEquals(ADDRESS, savedDevices().get(0).getAddress());
         assertEquals(ADDRESS, Phone.readSettings(ADDRESS).getAddress());
 
@@ -108,12 +109,42 @@ public class PairingTest {
     @Test
     public void aFarTagIsNotTakenAndTheScanEndsInFailure() {
         advertise(new Tag(ADDRESS, "ORBIT"), -90);
-        ConnectingActivity connecting = startPairing();
+        ConnectingActivity connecting = startPairing().get();
         assertEquals(connecting.getString(R.string.please_wait), text(connecting, R.id.bleconnect_state));
         Phone.idle(15000);
         assertEquals(connecting.getString(R.string.connect_fail), text(connecting, R.id.bleconnect_state));
         assertEquals(connecting.getString(R.string.back), text(connecting, R.id.bleconnect_done));
         assertTrue(savedDevices().isEmpty());
+    }
+
+    @Test
+    public void aScreenCoveredWhileTheTagConnectsTimesOutAndKeepsNoTag() {
+        advertise(new Tag(ADDRESS, "ORBIT"), -60);
+        ActivityController<ConnectingActivity> connecting = startPairing();
+        connecting.pause();
+        Phone.idle(60000);
+        assertEquals(connecting.get().getString(R.string.connect_fail), text(connecting.get(), R.id.bleconnect_state));
+        assertTrue(savedDevices().isEmpty());
+    }
+
+    @Test
+    public void aScreenLeftWhileItScansStopsItsWaitingDots() throws InterruptedException {
+        advertise(new Tag(ADDRESS, "ORBIT"), -90);
+        ActivityController<ConnectingActivity> connecting = startPairing();
+        connecting.pause().stop();
+        String dots = text(connecting.get(), R.id.bleconnect_waite);
+        Thread.sleep(2200);
+        Phone.idle(10);
+        assertEquals(dots, text(connecting.get(), R.id.bleconnect_waite));
+    }
+
+    @Test
+    public void aPhoneWithNoDefaultRingtoneStillGetsTheTagsSettings() {
+        Settings.System.putString(Phone.app().getContentResolver(), Settings.System.RINGTONE, null);
+        advertise(new Tag(ADDRESS, "ORBIT"), -60);
+        startPairing();
+        assertEquals(ADDRESS, Phone.readSettings(ADDRESS).getAddress());
+        assertEquals("", Phone.readSettings(ADDRESS).getMobileAlarmSrc());
     }
 
     @Test

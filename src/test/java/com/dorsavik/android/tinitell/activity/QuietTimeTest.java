@@ -103,6 +103,9 @@ public class QuietTimeTest {
         ActivityController<TimeActivity> time = openQuietTime();
         time.get().findViewById(R.id.safetime_switcher).performClick();
         assertTagTold(0x20, 0x00);
+        // the screen left and come back to still tells the tag
+        time.pause().resume();
+        Phone.idle(100);
         time.get().findViewById(R.id.safetime_switcher).performClick();
         assertTagTold(0x21, 0x80);
         session.tag.drop();

@@ -130,6 +130,16 @@ public class SettingsTest {
         toggle(settings.get(), R.id.safezoon_switcher).performClick();
         assertEquals(settings.get().getString(R.string.no_quiet_zone_notification),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        // Wi-Fi on but joined to no network is no quiet zone either
+        toggle(settings.get(), R.id.safezoon_switcher).performClick();
+        WifiManager wifi = (WifiManager) Phone.app().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().build());
+        toggle(settings.get(), R.id.safezoon_switcher).performClick();
+        assertEquals(" ", Phone.readSettings(ADDRESS).getSafezoon_wifi());
+        assertEquals(settings.get().getString(R.string.no_quiet_zone_notification),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test

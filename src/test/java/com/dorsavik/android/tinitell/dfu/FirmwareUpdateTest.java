@@ -27,6 +27,7 @@ import com.dorsavik.android.tinitell.Phone.Tag;
 import com.dorsavik.android.tinitell.R;
 import com.dorsavik.android.tinitell.activity.ConnectingActivity;
 import com.dorsavik.android.tinitell.activity.MainActivity;
+import com.dorsavik.android.tinitell.application.MyApplication;
 import com.dorsavik.android.tinitell.dfuactivity.DfuService;
 import com.dorsavik.android.tinitell.dfuactivity.NotificationActivity;
 
@@ -129,6 +130,18 @@ public class FirmwareUpdateTest {
         assertEquals(1, errors.size());
         assertEquals(1, errors.get(0).getIntExtra(DfuBaseService.EXTRA_ERROR_TYPE, 0));
         assertEquals(connecting.getString(R.string.dfu_status_aborted), progressTitle());
+    }
+
+    @Test
+    public void theBootloadersReconnectTimerStartsTheUploadServiceAgain() {
+        while (shadowOf(Phone.app()).getNextStartedService() != null) {
+            // what the app started so far
+        }
+        MyApplication.getInstance().startDFUReconnectHandler();
+        Phone.idle(14000);
+        MyApplication.getInstance().stopDFUReconnectHandler();
+        assertEquals(DfuService.class.getName(),
+                shadowOf(Phone.app()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

@@ -24,7 +24,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -92,5 +94,20 @@ public class LostTagTest {
         assertEquals(4, session.service.get().getConnState(0));
         assertEquals("Connected",
                 ((TextView) session.main.get().findViewById(R.id.prox_connectiondescript_textview)).getText().toString());
+
+        // a second loss is recorded beside the first, and the service loads the latest when it starts
+        session.tag.drop();
+        Thread.sleep(300);
+        Phone.simulateLocation(59.8, 10.6);
+        Phone.waitFor(() -> !map.getMarkers().isEmpty() && map.getMarkers().get(0).getPosition().latitude == 59.8);
+        records = new LostRecordDBManager(Phone.app());
+        lost = records.findAll(ADDRESS);
+        records.closeDB();
+        assertEquals(2, lost.size());
+        assertEquals(59.9, lost.get(0).getLatitude(), 1e-9);
+        assertEquals(59.8, lost.get(1).getLatitude(), 1e-9);
+        ServiceController<BleProfileService> restarted = Robolectric.buildService(BleProfileService.class).create();
+        assertEquals(59.8, restarted.get().getLostAddr(0).getLatitude(), 1e-9);
+        restarted.destroy();
     }
 }

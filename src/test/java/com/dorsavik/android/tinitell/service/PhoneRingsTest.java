@@ -14,11 +14,13 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.dorsavik.android.tinitell.Phone;
 import com.dorsavik.android.tinitell.Phone.Session;
 import com.dorsavik.android.tinitell.R;
+import com.dorsavik.android.tinitell.database.BleSettingsRecordData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,6 +124,17 @@ public class PhoneRingsTest {
             Phone.idle(100);
             assertSilent();
         }
+    }
+
+    @Test
+    public void withNoSoundToPlayAndNoDefaultRingtoneThePhoneStillVibrates() {
+        Settings.System.putString(Phone.app().getContentResolver(), Settings.System.RINGTONE, null);
+        BleSettingsRecordData settings = Phone.readSettings(ADDRESS);
+        settings.setMobileAlarmSrc("");
+        session.service.get().setSettingsValue(0, settings);
+        pressTagButton();
+        assertTrue(session.service.get().isAlarmFlag(ADDRESS));
+        assertTrue(shadowOf(vibrator()).isVibrating());
     }
 
     @Test
