@@ -373,7 +373,6 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 		super.onResume();
 		isLocation = true;
 		isEdit = false;
-		onViewCreated();
 		setUpMapIfNeeded();
 		setUpLocationClientEnable();
 		// Location updates are requested only in onConnected, since the client must be connected
