@@ -122,7 +122,7 @@ public class LostRecordDBManager {
 					
 					lostrecords.add(lostrecord);
 					// Index 0 is the _id column, which comes first in the CREATE statement.
-					DebugLogger.d("abcdefg", "lostrecord: " + cursor.getInt(0) + lostrecord.toString());
+					DebugLogger.d(TAG, "lostrecord: " + cursor.getInt(0) + lostrecord.toString());
 				}
 		    }  
 			cursor.close();
@@ -135,7 +135,7 @@ public class LostRecordDBManager {
 	 * Returns a cursor over every row, without filtering by device.
 	 */
 	public Cursor getCursor() {
-		DebugLogger.d("abcdefg", "lostrecord: findAll");
+		DebugLogger.d(TAG, "lostrecord: findAll");
 
 		SQLiteDatabase db = helper.getReadableDatabase();
 

@@ -434,10 +434,10 @@ public class BleProfileService extends Service {
 			method.invoke(this, args);
 		} catch (InvocationTargetException e) {
 			// Should not happen.
-			DebugLogger.i("ApiDemos", "Unable to invoke method: " + e);
+			DebugLogger.i(TAG, "Unable to invoke method: " + e);
 		} catch (IllegalAccessException e) {
 			// Should not happen.
-			DebugLogger.i("ApiDemos", "Unable to invoke method: " + e);
+			DebugLogger.i(TAG, "Unable to invoke method: " + e);
 		}
 	}
 
@@ -829,7 +829,7 @@ public class BleProfileService extends Service {
 
 		public void onCallStateChanged(int state, String incomingNumber) {
 
-			DebugLogger.d("adcdefghijk", "onCallStateChanged: State - " + state);
+			DebugLogger.d(TAG, "onCallStateChanged: State - " + state);
 			// A ringing call silences alarms. The stored state blocks new alarms and location
 			// requests until the phone is idle again.
 			if (state == TelephonyManager.CALL_STATE_RINGING) {
