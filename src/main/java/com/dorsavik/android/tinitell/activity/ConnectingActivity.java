@@ -75,7 +75,7 @@ public class ConnectingActivity extends BaseActivity {
      * The one candidate of this session. While it is non-null, both scan callbacks ignore every
      * other result.
      */
-    private BleConnStateData deviceAddr;
+    private BleConnStateData candidate;
     private int deviceIndex = -1;
     // DFU related parts
     private BleProfileService mService;
@@ -97,7 +97,7 @@ public class ConnectingActivity extends BaseActivity {
         mWaiteTextView = (TextView) findViewById(R.id.bleconnect_waite);
 
         list = new ArrayList<String>();
-        deviceAddr = null;
+        candidate = null;
     }
 
     private static IntentFilter makeIntentFilter() {
@@ -133,10 +133,10 @@ public class ConnectingActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         // delete dev and ButtonType
-        if (deviceAddr != null) {
-            if (deviceAddr.getConnState() != 4) {
-                mService.deleteDevice(deviceAddr.getAddress());
-                list.remove(deviceAddr.getAddress());
+        if (candidate != null) {
+            if (candidate.getConnState() != 4) {
+                mService.deleteDevice(candidate.getAddress());
+                list.remove(candidate.getAddress());
             }
         }
         cancelService();
@@ -194,10 +194,10 @@ public class ConnectingActivity extends BaseActivity {
                     finish();
                 } else {
                     // delete dev and ButtonType
-                    if (deviceAddr != null) {
-                        mService.deleteDevice(deviceAddr.getAddress());
-                        list.remove(deviceAddr.getAddress());
-                        deviceAddr = null;
+                    if (candidate != null) {
+                        mService.deleteDevice(candidate.getAddress());
+                        list.remove(candidate.getAddress());
+                        candidate = null;
                     }
                     finish();
 
@@ -223,9 +223,9 @@ public class ConnectingActivity extends BaseActivity {
 
             // After a rebind the candidate's index is looked up again, because an index is only
             // valid within the service.
-            if (deviceAddr != null) {
-                deviceIndex = mService.getBleDeviceIndex(deviceAddr.getAddress());
-                deviceAddr = mService.getDeviceManager(deviceIndex);
+            if (candidate != null) {
+                deviceIndex = mService.getBleDeviceIndex(candidate.getAddress());
+                candidate = mService.getDeviceManager(deviceIndex);
             }
 
             Message msg = Message.obtain();
@@ -260,9 +260,9 @@ public class ConnectingActivity extends BaseActivity {
                     onDeviceConnectFail();
                     // While paused the service is unbound; onPause has already removed the
                     // candidate then.
-                    if (deviceAddr != null && mService != null) {
-                        mService.deleteDevice(deviceAddr.getAddress());
-                        list.remove(deviceAddr.getAddress());
+                    if (candidate != null && mService != null) {
+                        mService.deleteDevice(candidate.getAddress());
+                        list.remove(candidate.getAddress());
                     }
                     break;
                 case MESSAGE_SCANBLE:
@@ -275,17 +275,17 @@ public class ConnectingActivity extends BaseActivity {
                         onDeviceScan();
                     }
                     break;
-                // Precondition: deviceAddr was set by a scan callback just before this message was
+                // Precondition: candidate was set by a scan callback just before this message was
                 // sent.
                 case MESSAGE_CONNECTING:
                     if (mScanning) {
                         scanLeDevice(false);
                     }
-                    list.add(deviceAddr.getAddress());
-                    mService.saveDevice(deviceAddr, productName);
+                    list.add(candidate.getAddress());
+                    mService.saveDevice(candidate, productName);
 
-                    mService.createButton(deviceAddr);
-                    mService.saveDefaultRingtone(deviceAddr);
+                    mService.createButton(candidate);
+                    mService.saveDefaultRingtone(candidate);
 
                     break;
 
@@ -333,16 +333,16 @@ public class ConnectingActivity extends BaseActivity {
             // Only broadcasts about the current candidate, matched by address, get past here. The
             // candidate is refreshed from the service so its state is current.
             int deviceObjIndex = intent.getIntExtra("com.dorsavik.android.tinitell.proximity.EXTRA_DEVICE_OBJECT", -1);
-            if (deviceObjIndex != -1 && deviceAddr != null && mService != null) {
+            if (deviceObjIndex != -1 && candidate != null && mService != null) {
                 // 过滤设备
                 BleConnStateData readDev = mService.getDeviceManager(deviceObjIndex);
-                if (!readDev.getAddress().equals(deviceAddr.getAddress()))
+                if (!readDev.getAddress().equals(candidate.getAddress()))
                     return;
                 deviceIndex = deviceObjIndex;
-                deviceAddr = readDev;
+                candidate = readDev;
 
                 if ("com.dorsavik.android.tinitell.proximity.BROADCAST_CONNECTION_STATE".equals(action)) {// 设备连接状态变化
-                    switch (deviceAddr.getConnState()) {
+                    switch (candidate.getConnState()) {
                         // State 4 is the one treated as connected here. It cancels the 60 s fail
                         // timeout and the dot animation.
                         case 4:
@@ -463,15 +463,15 @@ public class ConnectingActivity extends BaseActivity {
             // Already saved addresses and any second match while a candidate exists are skipped,
             // so one session pairs one device.
             if ((list != null  && list.contains(device.getAddress()))
-                    || deviceAddr != null){
+                    || candidate != null){
                 return;
             }
 
             // This older path scans without a filter, so matching rests on the scan record alone.
             // A null result means the device does not match.
-            deviceAddr = RtrivrClass.fromNameScanData(device, rssi, scanRecord);
+            candidate = RtrivrClass.fromNameScanData(device, rssi, scanRecord);
 
-            if (deviceAddr == null) {
+            if (candidate == null) {
                 return;
             }
             productName = deviceName;
@@ -504,15 +504,15 @@ public class ConnectingActivity extends BaseActivity {
             final BluetoothDevice device = result.getDevice();
 
             if ((list != null  && list.contains(device.getAddress()))
-                    || deviceAddr != null){
+                    || candidate != null){
                 return;
             }
             int rssi = result.getRssi();
             // This path already filters by service UUID. Matching here uses only the device and
             // RSSI.
-            deviceAddr = RtrivrClass.fromUUIDScanData(device, rssi);
+            candidate = RtrivrClass.fromUUIDScanData(device, rssi);
 
-            if (deviceAddr == null) {
+            if (candidate == null) {
                 return;
             }
             productName = deviceName;

@@ -122,7 +122,7 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 	/**
 	 * Selected device, or null when the list is empty.
 	 */
-	private BleConnStateData deviceAddr = null;	//selected device
+	private BleConnStateData selectedDevice = null;	//selected device
 	/**
 	 * Index in the service's device list; -1 means none.
 	 */
@@ -148,8 +148,8 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 				int index = intent.getIntExtra("com.dorsavik.android.tinitell.proximity.EXTRA_DEVICE_OBJECT", -1);
 				DebugLogger.i(TAG, "BROADCAST_FINDBUTTON_STATE: "+index);
 				showFindButtonView(0);
-				if(deviceAddr != null){
-					onDeviceState(deviceAddr);
+				if(selectedDevice != null){
+					onDeviceState(selectedDevice);
 				}
 				// The flag must be cleared before the call below, so that 39 (one under the
 				// minimum) is shown as the placeholder and not as a number.
@@ -168,12 +168,12 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 				if(index != -1 && mService != null){
 					onDeviceState(mService.getDeviceManager(index));
 					BleConnStateData dev = mService.getDeviceManager(index);
-					if(dev != null && dev.getAddress() != null && deviceAddr != null &&
-							deviceAddr.getAddress() != null){
+					if(dev != null && dev.getAddress() != null && selectedDevice != null &&
+							selectedDevice.getAddress() != null){
 						DebugLogger.i(TAG, "dev.getAddress: "+dev.getAddress());
 
 						// Only the selected device drives the find-button blink.
-						if(dev.getAddress().equals(deviceAddr.getAddress())){
+						if(dev.getAddress().equals(selectedDevice.getAddress())){
 							showFindButtonView(mService.getFindLogoState(index));
 						}
 					}
@@ -198,9 +198,9 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 					
 					onDeviceState(mService.getDeviceManager(index));
 					BleConnStateData dev = mService.getDeviceManager(index);
-					if(deviceAddr != null && dev.getAddress().equals(deviceAddr.getAddress())){
+					if(selectedDevice != null && dev.getAddress().equals(selectedDevice.getAddress())){
 						// Keeps the service's current object so later reads see its latest state.
-						deviceAddr = dev;
+						selectedDevice = dev;
 						if ("com.dorsavik.android.tinitell.proximity.BROADCAST_CONNECTION_STATE".equals(action)) {
 							updateCurrentDevice(index);
 						} else if ("com.dorsavik.android.tinitell.proximity.BROADCAST_BATTERY_LEVEL".equals(action)) {
@@ -233,32 +233,32 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 			if(leftFragment.getlist().getCount() > 0){
 				
 				// No device selected yet: take the first one
-				if(deviceAddr == null){
-					deviceAddr = (BleConnStateData) leftFragment.getlist().getItem(0);
-					deviceIndex = mService.getBleDeviceIndex(deviceAddr.getAddress());
+				if(selectedDevice == null){
+					selectedDevice = (BleConnStateData) leftFragment.getlist().getItem(0);
+					deviceIndex = mService.getBleDeviceIndex(selectedDevice.getAddress());
 				}else{
-					deviceIndex = mService.getBleDeviceIndex(deviceAddr.getAddress());
+					deviceIndex = mService.getBleDeviceIndex(selectedDevice.getAddress());
 					// An index outside the service's range falls back to the first listed device.
 					if(deviceIndex >= 0 && deviceIndex < mService.bleMangerLength()){
 						
 						//Selected a device
-						deviceAddr = mService.getDeviceManager(deviceIndex);
+						selectedDevice = mService.getDeviceManager(deviceIndex);
 					}else{
 						
 						// Otherwise select the first device
-						deviceAddr = (BleConnStateData) leftFragment.getlist().getItem(0);
-						deviceIndex = mService.getBleDeviceIndex(deviceAddr.getAddress());
+						selectedDevice = (BleConnStateData) leftFragment.getlist().getItem(0);
+						deviceIndex = mService.getBleDeviceIndex(selectedDevice.getAddress());
 					}
 				}
 				
 				// The list position and the service index can differ, so each is looked up
 				// separately.
-				int position = leftFragment.getlist().getObjectItem(deviceAddr);
+				int position = leftFragment.getlist().getObjectItem(selectedDevice);
 				leftFragment.setClickPosition(position);
 				mService.setSelectIndex(deviceIndex);
 				updateCurrentDevice(deviceIndex);
 			}else{
-				deviceAddr = null;
+				selectedDevice = null;
 				deviceIndex = -1;
 				updateCurrentDevice(deviceIndex);
 			}
@@ -336,7 +336,7 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 		/*slidingmenu*/
 		initSlidingMenu(savedInstanceState);
 		appImpl = (MyApplication) getApplication();
-		deviceAddr = null;
+		selectedDevice = null;
 		deviceIndex = -1;
 		
 		/*initialize the view*/
@@ -464,7 +464,7 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 			// Settings need a bound service and a selected device.
 			if(mService != null && deviceIndex >= 0){
 				mService.setSelectIndex(deviceIndex);
-				intent.putExtra("devAddress", deviceAddr);
+				intent.putExtra("devAddress", selectedDevice);
 				//FIRMWARE
 				intent.putExtra("FIRMWARE", (mService.getFirmwareVersion(deviceIndex)));
 				intent.setClass(mContext, SettingsActivity.class);
@@ -480,11 +480,11 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 			if(mService != null && deviceIndex >= 0){
 				// A ringing alarm can be toggled in any connection state; starting one needs state
 				// 4.
-				if(mService.isAlarmFlag(deviceAddr.getAddress())){
-					mService.targetAlarmButton(deviceAddr.getAddress());
+				if(mService.isAlarmFlag(selectedDevice.getAddress())){
+					mService.targetAlarmButton(selectedDevice.getAddress());
 				} else {
-					if(deviceAddr.getConnState() == 4) {
-						mService.targetAlarmButton(deviceAddr.getAddress());
+					if(selectedDevice.getConnState() == 4) {
+						mService.targetAlarmButton(selectedDevice.getAddress());
 					}
 				}
 			}
@@ -535,7 +535,7 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 			@Override
 			public void run() {
 				String title = null;
-				if(mMap != null && deviceAddr !=null && mService != null){
+				if(mMap != null && selectedDevice !=null && mService != null){
 					if(deviceIndex < 0){
 						Location mLocation = mService.getCurrLocation();
 						if(mLocation != null){
@@ -658,21 +658,21 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 				isEdit = false;
 				final BleConnStateData data = (BleConnStateData)leftFragment.getlist().getItem(position);
 				View textEntryView = LayoutInflater.from(mContext).inflate(R.layout.editedev, null);
-				final EditText secondPwd = (EditText) textEntryView.findViewById(R.id.devname_edit);
-				secondPwd.setHint(data.getName());
+				final EditText nameEdit = (EditText) textEntryView.findViewById(R.id.devname_edit);
+				nameEdit.setHint(data.getName());
 				AlertDialog dlg = new AlertDialog.Builder(mContext).
 						setTitle(R.string.edit_devicename).
 						setView(textEntryView).
 						setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
 							public void onClick(DialogInterface dialog, int whichButton){
-								String inputPwd = secondPwd.getText().toString();
+								String inputName = nameEdit.getText().toString();
 								// An empty name is ignored. Otherwise the service, the data
 								// object, the database and the list are all updated.
-								if(!inputPwd.equalsIgnoreCase("")){
+								if(!inputName.equalsIgnoreCase("")){
 									if(mService != null){
-										mService.setName(data, inputPwd);
+										mService.setName(data, inputName);
 									}
-									data.setName(inputPwd);
+									data.setName(inputName);
 									BleConnectedRecordDBManager mDBManger = new BleConnectedRecordDBManager(mContext);
 									mDBManger.updateDevRecord(data);
 									mDBManger.closeDB();
@@ -689,10 +689,10 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 			}else{
 				leftFragment.setClickPosition(position);
 				//Selected the specified device
-				deviceAddr = (BleConnStateData) leftFragment.getlist().getItem(position);
+				selectedDevice = (BleConnStateData) leftFragment.getlist().getItem(position);
 				// The index comes from the service's lookup by address, not from the list
 				// position.
-				deviceIndex = mService.getBleDeviceIndex(deviceAddr.getAddress());
+				deviceIndex = mService.getBleDeviceIndex(selectedDevice.getAddress());
 				mService.setSelectIndex(deviceIndex);
 
 				//选择设备
@@ -738,18 +738,18 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 		//如果列表不为空
 		if(count > 0){
 			//如果删除的是当前选中的设备，则改为选中第一个设备
-			if(deviceAddr != null && deviceAddr.getAddress().equals(data.getAddress())){
-				deviceAddr = (BleConnStateData) leftFragment.getlist().getItem(0);
+			if(selectedDevice != null && selectedDevice.getAddress().equals(data.getAddress())){
+				selectedDevice = (BleConnStateData) leftFragment.getlist().getItem(0);
 				// While unbound the index is looked up again when the service connects.
 				if(mService != null){
-					deviceIndex = mService.getBleDeviceIndex(deviceAddr.getAddress());
+					deviceIndex = mService.getBleDeviceIndex(selectedDevice.getAddress());
 					mService.setSelectIndex(deviceIndex);
 				}
 			}
 		}else{
 			// An empty list leaves no selection in the activity or the service.
 			deviceIndex = -1;
-			deviceAddr = null;
+			selectedDevice = null;
 			if(mService != null){
 				mService.setSelectIndex(deviceIndex);
 			}
@@ -1118,21 +1118,21 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 		isEdit = false;
 		final BleConnStateData data = (BleConnStateData)leftFragment.getlist().getItem(position);
 		View textEntryView = LayoutInflater.from(mContext).inflate(R.layout.editedev, null);
-		final EditText secondPwd = (EditText) textEntryView.findViewById(R.id.devname_edit);
-		secondPwd.setHint(data.getName());
+		final EditText nameEdit = (EditText) textEntryView.findViewById(R.id.devname_edit);
+		nameEdit.setHint(data.getName());
 		AlertDialog dlg = new AlertDialog.Builder(mContext).
 				setTitle(R.string.edit_devicename).
 				setView(textEntryView).
 				setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog, int whichButton){
-						String inputPwd = secondPwd.getText().toString();
+						String inputName = nameEdit.getText().toString();
 						// An empty name is ignored. Otherwise the service, the data object, the
 						// database and the list are all updated.
-						if(!inputPwd.equalsIgnoreCase("")){
+						if(!inputName.equalsIgnoreCase("")){
 							if(mService != null){
-								mService.setName(data, inputPwd);
+								mService.setName(data, inputName);
 							}
-							data.setName(inputPwd);
+							data.setName(inputName);
 							BleConnectedRecordDBManager mDBManger = new BleConnectedRecordDBManager(mContext);
 							mDBManger.updateDevRecord(data);
 							mDBManger.closeDB();

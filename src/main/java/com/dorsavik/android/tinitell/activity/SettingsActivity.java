@@ -48,7 +48,7 @@ public class SettingsActivity extends BaseActivity {
     private BleProfileService mService;
     private boolean isBound;
     private BleSettingsRecordData settingsValue;
-    private String netMac = "";
+    private String ssid = "";
 
     private static final String ORBIT_AMAZON = "http://www.vendor.example";
     private String ringtoneURI; // 铃声的URI
@@ -58,7 +58,7 @@ public class SettingsActivity extends BaseActivity {
     private static final int ALARM_RINGTONE_PICKED = 3;
     private static final int SDCARD_RINGTONE_PICKED = 4;
 
-    private BleConnStateData devAddr;
+    private BleConnStateData device;
     /**
      * Stays -1 when the "FIRMWARE" extra is absent.
      */
@@ -81,7 +81,7 @@ public class SettingsActivity extends BaseActivity {
 
         mContext = this;
         appImpl = (MyApplication) getApplication();
-        devAddr = getIntent().getParcelableExtra("devAddress");
+        device = getIntent().getParcelableExtra("devAddress");
         firmware = getIntent().getIntExtra("FIRMWARE", -1);
         productName = getIntent().getStringExtra("PRODUCTNAME");
 
@@ -104,7 +104,7 @@ public class SettingsActivity extends BaseActivity {
         // Settings are reloaded from the database on every resume, so edits made in memory before
         // leaving the screen are replaced by the stored record.
         BleSettingsRecordDBManager mDBmanager = new BleSettingsRecordDBManager(mContext);
-        settingsValue = mDBmanager.readSettingsData(devAddr.getAddress());
+        settingsValue = mDBmanager.readSettingsData(device.getAddress());
         mDBmanager.closeDB();
         // An empty string means the quiet zone is off. A single space (" ") still counts as on, so
         // the switch stays checked with no network name.
@@ -300,8 +300,8 @@ public class SettingsActivity extends BaseActivity {
                         if (flag) {
                             // The placeholder text "SSID" in the message resource is replaced with
                             // the current network name.
-                            setSafezoon_wifi(netMac);
-                            showDialogInfo(R.string.quiet_zone_notification, safestr.replace("SSID", netMac));
+                            setSafezoon_wifi(ssid);
+                            showDialogInfo(R.string.quiet_zone_notification, safestr.replace("SSID", ssid));
                         } else {
                             // With Wi-Fi off or no SSID, a single space is stored so that onResume
                             // keeps the switch on, while "" still means off.
@@ -339,8 +339,8 @@ public class SettingsActivity extends BaseActivity {
         }
     }
 
-    private void setSafezoon_wifi(String wifi_mac) {
-        settingsValue.setSafezoon_wifi(wifi_mac);
+    private void setSafezoon_wifi(String ssid) {
+        settingsValue.setSafezoon_wifi(ssid);
         if (mService != null) {
             mService.setSettingsValue(index, settingsValue);
             mService.checkWiFiSafezoon(index);
@@ -428,7 +428,7 @@ public class SettingsActivity extends BaseActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             mService = ((BleProfileService.LocalBinder) service).getService();
-            index = mService.getBleDeviceIndex(devAddr.getAddress());
+            index = mService.getBleDeviceIndex(device.getAddress());
             DebugLogger.i(TAG, "onServiceConnected:  " + index);
 
         }
@@ -449,7 +449,7 @@ public class SettingsActivity extends BaseActivity {
             case R.id.mobile_safetime:
             case R.id.mobile_safetime_button:
                 final Intent intent = new Intent();
-                intent.putExtra("devAddress", devAddr);
+                intent.putExtra("devAddress", device);
                 intent.setClass(mContext, TimeActivity.class);
                 startActivity(intent);
                 break;
@@ -537,19 +537,19 @@ public class SettingsActivity extends BaseActivity {
     }
 
     /**
-     * Sets netMac to the current SSID, or "" when Wi-Fi is disabled. Returns true only when Wi-Fi
+     * Sets ssid to the current SSID, or "" when Wi-Fi is disabled. Returns true only when Wi-Fi
      * is enabled and connected to a network whose SSID is known.
      */
     private boolean getWiFiState() {
         boolean flag = false;
-        netMac = "";
+        ssid = "";
         WifiManager mWifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         if (mWifi.isWifiEnabled()) {
             WifiInfo wifiInfo = mWifi.getConnectionInfo();
-            netMac = wifiInfo.getSSID();
-            DebugLogger.d(TAG, "---netMac:" + netMac);
+            ssid = wifiInfo.getSSID();
+            DebugLogger.d(TAG, "---ssid:" + ssid);
 
-            if (netMac != null && !WifiManager.UNKNOWN_SSID.equals(netMac))
+            if (ssid != null && !WifiManager.UNKNOWN_SSID.equals(ssid))
                 flag = true;
         }
         return flag;

@@ -37,7 +37,7 @@ public class TimeActivity extends Activity {
 
     private MyApplication appImpl;
     private BleSettingsRecordData mRecordData;
-    private BleConnStateData devAddr;
+    private BleConnStateData device;
 
     private BleProfileService mService;
     private boolean isBound;
@@ -45,14 +45,13 @@ public class TimeActivity extends Activity {
     private int index;
 
     /**
-     * SHOW_* are message codes for dateandtimeHandler, and *_DIALOG_ID are showDialog ids. Both
-     * ids open time pickers: DATE_DIALOG_ID edits the start time and TIME_DIALOG_ID edits the stop
-     * time. SHOW_DATAPICK equals the default what of a new Message.
+     * SHOW_* are message codes for timePickHandler, and *_DIALOG_ID are showDialog ids of the
+     * start and stop time pickers. SHOW_START_TIME_PICK equals the default what of a new Message.
      */
-    private static final int SHOW_DATAPICK = 0;
-    private static final int DATE_DIALOG_ID = 1;
-    private static final int SHOW_TIMEPICK = 2;
-    private static final int TIME_DIALOG_ID = 3;
+    private static final int SHOW_START_TIME_PICK = 0;
+    private static final int START_TIME_DIALOG_ID = 1;
+    private static final int SHOW_STOP_TIME_PICK = 2;
+    private static final int STOP_TIME_DIALOG_ID = 3;
 
     private ToggleButton mOnTimeSwitch;
     private TextView showOnTime;
@@ -62,7 +61,7 @@ public class TimeActivity extends Activity {
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // index stays at its field default of 0 until this runs, and is -1 after a disconnect.
             mService = ((BleProfileService.LocalBinder)rawBinder).getService();
-            index = mService.getBleDeviceIndex(devAddr.getAddress());
+            index = mService.getBleDeviceIndex(device.getAddress());
             DebugLogger.i(TAG, "onServiceConnected:  "+index);
         }
 
@@ -80,9 +79,9 @@ public class TimeActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         onCreateView(savedInstanceState);
-        // inital() and setupService() both read devAddr's address, so it must be set before either
+        // inital() and setupService() both read device's address, so it must be set before either
         // runs.
-        devAddr = getIntent().getParcelableExtra("devAddress");
+        device = getIntent().getParcelableExtra("devAddress");
 
         inital();
     }
@@ -159,7 +158,7 @@ public class TimeActivity extends Activity {
         }
         BleSettingsRecordDBManager mDBmanager = new BleSettingsRecordDBManager(mContext);
         // The code below dereferences the record at once, so a record must exist for this address.
-        mRecordData = mDBmanager.readSettingsData(devAddr.getAddress());
+        mRecordData = mDBmanager.readSettingsData(device.getAddress());
         mDBmanager.closeDB();
         DebugLogger.d(TAG, "saveSettings readDeviceData "+mRecordData.toString());
     }
@@ -187,9 +186,9 @@ public class TimeActivity extends Activity {
             public void onClick(View v) {
                 Message msg = new Message();
                 if(showOnTime.equals((TextView) v)) {
-                    msg.what = SHOW_DATAPICK;
+                    msg.what = SHOW_START_TIME_PICK;
                 }
-                dateandtimeHandler.sendMessage(msg);
+                timePickHandler.sendMessage(msg);
             }
         });
         showOffTime.setOnClickListener(new View.OnClickListener() {
@@ -197,9 +196,9 @@ public class TimeActivity extends Activity {
             public void onClick(View v) {
                 Message msg = new Message();
                 if(showOffTime.equals((TextView) v)) {
-                    msg.what = SHOW_TIMEPICK;
+                    msg.what = SHOW_STOP_TIME_PICK;
                 }
-                dateandtimeHandler.sendMessage(msg);
+                timePickHandler.sendMessage(msg);
             }
         });
     }
@@ -257,13 +256,13 @@ public class TimeActivity extends Activity {
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch (id) {
-            case DATE_DIALOG_ID:
+            case START_TIME_DIALOG_ID:
                 int hour = mRecordData.getSafetime_start()/60;
                 int min = mRecordData.getSafetime_start()%60;
                 dialog = new TimePickerDialog(this, mTimeOnSetListener, hour, min, true);
 
                 break;
-            case TIME_DIALOG_ID:
+            case STOP_TIME_DIALOG_ID:
                 hour = mRecordData.getSafetime_stop()/60;
                 min = mRecordData.getSafetime_stop()%60;
                 dialog = new TimePickerDialog(this, mTimeOffSetListener, hour, min, true);
@@ -275,10 +274,10 @@ public class TimeActivity extends Activity {
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         switch(id) {
-            case DATE_DIALOG_ID:
+            case START_TIME_DIALOG_ID:
                 ((TimePickerDialog)dialog).updateTime(mRecordData.getSafetime_start()/60, mRecordData.getSafetime_start()%60);
                 break;
-            case TIME_DIALOG_ID:
+            case STOP_TIME_DIALOG_ID:
                 ((TimePickerDialog)dialog).updateTime(mRecordData.getSafetime_stop()/60, mRecordData.getSafetime_stop()%60);
                 break;
         }
@@ -298,14 +297,14 @@ public class TimeActivity extends Activity {
     /**
      * Tap handlers post here, and the dialog is opened from the handler's message.
      */
-    Handler dateandtimeHandler = new Handler(){
+    Handler timePickHandler = new Handler(){
         public void handleMessage(android.os.Message msg) {
             switch (msg.what){
-                case SHOW_DATAPICK:
-                    showDialog(DATE_DIALOG_ID);
+                case SHOW_START_TIME_PICK:
+                    showDialog(START_TIME_DIALOG_ID);
                     break;
-                case SHOW_TIMEPICK:
-                    showDialog(TIME_DIALOG_ID);
+                case SHOW_STOP_TIME_PICK:
+                    showDialog(STOP_TIME_DIALOG_ID);
                     break;
             }
         }

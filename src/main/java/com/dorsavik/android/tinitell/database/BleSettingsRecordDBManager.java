@@ -186,12 +186,12 @@ public class BleSettingsRecordDBManager {
         return c;
     }
     
-	public BleSettingsRecordData readSettingsData(String mWriteAlarmRingDevAddress) {
+	public BleSettingsRecordData readSettingsData(String deviceAddress) {
 		// When no row matches, a new object with the constructor defaults (-1 times) is returned
 		// for this address, so nothing read for another device is handed on.
-		if (!queryDevAddress(mWriteAlarmRingDevAddress)) {
+		if (!queryDevAddress(deviceAddress)) {
 			mSettingsRecordData = new BleSettingsRecordData();
-			mSettingsRecordData.setAddress(mWriteAlarmRingDevAddress);
+			mSettingsRecordData.setAddress(deviceAddress);
 		}
 		return mSettingsRecordData;
 	}

@@ -46,9 +46,9 @@ public class BleDeviceManager extends BleConnStateData{
 	 * Sentinels: -1 for version and battery means not read yet, and a disconnect timestamp of 0
 	 * means not disconnected. Settings are defaults until setBleDevice loads them.
 	 */
-	public BleDeviceManager(Context contextt) {
+	public BleDeviceManager(Context context) {
 		super();
-		this.context = contextt;
+		this.context = context;
 		super.setConnState(0);
 		setCameraOpen(false);
 		setAutoConnect(false);

@@ -67,7 +67,7 @@ public class LeftFragment extends Fragment implements View.OnClickListener{
 
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ "must implement OnDeviceSelectedListener");
+					+ " must implement OnDeviceListener");
 		}
 	}
 

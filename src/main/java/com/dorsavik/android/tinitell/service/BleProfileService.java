@@ -1120,9 +1120,9 @@ public class BleProfileService extends Service {
 		}
 	}
 	
-	public void setCurrActivity(boolean falg)
+	public void setCurrActivity(boolean flag)
 	{
-		mCurrActivity = falg;
+		mCurrActivity = flag;
 	}
 
 	// /CHECK TARGET DEVICE INDEX
@@ -1565,10 +1565,10 @@ public class BleProfileService extends Service {
 				// The value returned by WifiInfo.getSSID() is compared verbatim. On recent Android
 				// versions that value is wrapped in double quotes, so the stored setting must be
 				// in the same form.
-				String bssid = wifiInfo.getSSID();
-				DebugLogger.d("getRemind_wifi", "netMac: " + bssid);
-				if (null != bssid) {
-					if (bssid.equals(settingsRecordData.getRemind_wifi())) {
+				String ssid = wifiInfo.getSSID();
+				DebugLogger.d("getRemind_wifi", "ssid: " + ssid);
+				if (null != ssid) {
+					if (ssid.equals(settingsRecordData.getRemind_wifi())) {
 						ret = true;
 					}
 				}
@@ -1590,10 +1590,10 @@ public class BleProfileService extends Service {
 			WifiManager mWifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 			if (mWifi.isWifiEnabled()) {
 				final WifiInfo wifiInfo = mWifi.getConnectionInfo();
-				String bssid = wifiInfo.getSSID();
-				DebugLogger.d("getSafezoon", "netMac: " + bssid);
-				if (null != bssid) {
-					if (bssid.equals(settingsRecordData.getSafezoon_wifi())) {
+				String ssid = wifiInfo.getSSID();
+				DebugLogger.d("getSafezoon", "ssid: " + ssid);
+				if (null != ssid) {
+					if (ssid.equals(settingsRecordData.getSafezoon_wifi())) {
 						ret = true;
 					}
 				}
@@ -3262,7 +3262,7 @@ public class BleProfileService extends Service {
 	private RssiManager[] rssiManager;
 	private LocalAlarmManager[] localAlarmManager;
 	/**
-	 * timeCount the BLE location context
+	 * Each slot's lost record: where and when its tag was last lost.
 	 */
 	private LostRecordData[] lostAddr;
 	private BluetoothGatt[] bluetoothGatt;

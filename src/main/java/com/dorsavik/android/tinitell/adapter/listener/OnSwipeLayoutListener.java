@@ -9,7 +9,7 @@ public interface OnSwipeLayoutListener {
     /**
      * Layout has created. You can get list of child and do something.
      *
-     * @param ZSwipeItem
+     * @param layout
      */
-    public void onLayout(ZSwipeItem ZSwipeItem);
+    public void onLayout(ZSwipeItem layout);
 }

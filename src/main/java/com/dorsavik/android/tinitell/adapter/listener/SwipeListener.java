@@ -23,10 +23,10 @@ public interface SwipeListener {
      * Indicate the position of the layout has been updated.
      *
      * @param layout
-     * @param Left - surfaceX
+     * @param left - surfaceX
      * @param top - surfaceY
      */
-    void onUpdate(ZSwipeItem layout, int Left, int top); //top presents Y of surface, and left presents X of surface.
+    void onUpdate(ZSwipeItem layout, int left, int top); //top presents Y of surface, and left presents X of surface.
 
     /**
      * Indicate layout have recently started to close.
