@@ -67,7 +67,7 @@ public class ConnectingActivity extends BaseActivity {
     private Context mContext;
     private Button mButton;
     private TextView mTextView;
-    private TextView mWaiteTextView;
+    private TextView mWaitTextView;
     private MyApplication appImpl;
     private boolean waitFlag = false;
     private Timer timer;
@@ -91,10 +91,10 @@ public class ConnectingActivity extends BaseActivity {
     private BluetoothLeScanner scanner;
     private leScancallback Scancallback;
 
-    void initiView() {
+    void initView() {
         mButton = (Button) findViewById(R.id.bleconnect_done);
         mTextView = (TextView) findViewById(R.id.bleconnect_state);
-        mWaiteTextView = (TextView) findViewById(R.id.bleconnect_waite);
+        mWaitTextView = (TextView) findViewById(R.id.bleconnect_waite);
 
         list = new ArrayList<String>();
         candidate = null;
@@ -115,7 +115,7 @@ public class ConnectingActivity extends BaseActivity {
         mContext = this;
         appImpl = (MyApplication) getApplication();
         setContentView(R.layout.activity_bleconnecting);
-        initiView();
+        initView();
         LocalBroadcastManager.getInstance(this).registerReceiver(mCommonBroadcastReceiver, makeIntentFilter());
     }
 
@@ -384,7 +384,7 @@ public class ConnectingActivity extends BaseActivity {
                 mButton.setVisibility(View.VISIBLE);
                 mButton.setText(R.string.done);
                 mTextView.setText(R.string.bleconnect_connected);
-                mWaiteTextView.setText("");
+                mWaitTextView.setText("");
 
             }
         });
@@ -403,7 +403,7 @@ public class ConnectingActivity extends BaseActivity {
                 mButton.setVisibility(View.VISIBLE);
                 mButton.setText(R.string.back);
                 mTextView.setText(R.string.connect_fail);
-                mWaiteTextView.setText(R.string.please_try_again);
+                mWaitTextView.setText(R.string.please_try_again);
 
             }
         });
@@ -622,7 +622,7 @@ public class ConnectingActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mWaiteTextView.setText(text);
+                mWaitTextView.setText(text);
             }
         });
     }
@@ -659,8 +659,8 @@ public class ConnectingActivity extends BaseActivity {
                     service1.putExtra("com.dorsavik.android.tinitell.DFU_PRODUCTNAME", dfuDeviceName);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(service1);
 
-                    UpdateFirmwareThread upFrimware = new UpdateFirmwareThread(dfuDeviceIndex, mContext);
-                    upFrimware.start();
+                    UpdateFirmwareThread upFirmware = new UpdateFirmwareThread(dfuDeviceIndex, mContext);
+                    upFirmware.start();
                 }
 
             }

@@ -79,11 +79,11 @@ public class TimeActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         onCreateView(savedInstanceState);
-        // inital() and setupService() both read device's address, so it must be set before either
+        // initial() and setupService() both read device's address, so it must be set before either
         // runs.
         device = getIntent().getParcelableExtra("devAddress");
 
-        inital();
+        initial();
     }
 
     @Override
@@ -152,7 +152,7 @@ public class TimeActivity extends Activity {
         }
     }
 
-    private void inital() {
+    private void initial() {
         if(mRecordData != null) {
             mRecordData = null;
         }

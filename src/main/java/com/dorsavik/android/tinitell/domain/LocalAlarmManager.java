@@ -81,7 +81,7 @@ public class LocalAlarmManager {
 			mMediaPlayer.setDataSource(mContext, uri);
 		} catch (Exception e) {
 			mMediaPlayer.release();
-			Uri defaultUri = getSystemDefultRingtoneUri();
+			Uri defaultUri = getSystemDefaultRingtoneUri();
 			mMediaPlayer = defaultUri == null ? null : MediaPlayer.create(mContext, defaultUri);
 		}
 		if (mMediaPlayer == null) {
@@ -119,17 +119,17 @@ public class LocalAlarmManager {
 	private boolean openNotiRingtone(boolean isOpen) {
 		if (!isOpen)
 			return false;
-		initializeNotic(mContext);
+		initializeNotification(mContext);
 		mRingtoneNotification.play();
 		return true;
 	}
 	
-	private Uri getSystemDefultRingtoneUri() {
+	private Uri getSystemDefaultRingtoneUri() {
 		return RingtoneManager.getActualDefaultRingtoneUri(mContext,
                 RingtoneManager.TYPE_RINGTONE);
 	}
 	
-	private void initializeNotic(Context context) {
+	private void initializeNotification(Context context) {
 		Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		mRingtoneNotification = RingtoneManager.getRingtone(context, uri);
 	}

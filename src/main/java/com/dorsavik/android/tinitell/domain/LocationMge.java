@@ -65,7 +65,7 @@ public class LocationMge{
 
      
         public interface requestLocationResponse{
-        	void requestSucess(int index, Location location);	
+        	void requestSuccess(int index, Location location);	
         	void requestFail(int Errorcode);
         }
         

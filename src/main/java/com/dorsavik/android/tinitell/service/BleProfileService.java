@@ -356,40 +356,40 @@ public class BleProfileService extends Service {
 		return systemIntentFilter;
 	}
 
-	private static IntentFilter interalIntentFilter() {
+	private static IntentFilter internalIntentFilter() {
 
 		// 注册内部广播接收者
-		final IntentFilter interalIntentFilter = new IntentFilter();
-		interalIntentFilter.addAction("BRAODCAST_CAMERA");
+		final IntentFilter internalIntentFilter = new IntentFilter();
+		internalIntentFilter.addAction("BRAODCAST_CAMERA");
 				
-		interalIntentFilter
+		internalIntentFilter
 				.addAction("com.dorsavik.android.tinitell.proximity.BROADCAST_ACTION_SHUTDOWN");
-		interalIntentFilter
+		internalIntentFilter
 				.addAction("com.dorsavik.android.tinitell.proximity.BROADCAST_BLUETOOTH_ON");
-		interalIntentFilter
+		internalIntentFilter
 				.addAction("com.dorsavik.android.tinitell.proximity.BROADCAST_BLUETOOTH_OFF");
 
-		interalIntentFilter
+		internalIntentFilter
 				.addAction("com.dorsavik.android.tinitell.DISCONNECT_1");
-		interalIntentFilter
+		internalIntentFilter
 				.addAction("com.dorsavik.android.tinitell.RECONNECT_1");
-		interalIntentFilter
+		internalIntentFilter
 				.addAction("com.dorsavik.android.tinitell.DISCONNECT_2");
-		interalIntentFilter
+		internalIntentFilter
 				.addAction("com.dorsavik.android.tinitell.RECONNECT_2");
-		interalIntentFilter
+		internalIntentFilter
 				.addAction("com.dorsavik.android.tinitell.DISCONNECT_3");
-		interalIntentFilter
+		internalIntentFilter
 				.addAction("com.dorsavik.android.tinitell.RECONNECT_3");
-		interalIntentFilter
+		internalIntentFilter
 				.addAction("com.dorsavik.android.tinitell.DISCONNECT_4");
-		interalIntentFilter
+		internalIntentFilter
 				.addAction("com.dorsavik.android.tinitell.RECONNECT_4");
 
-		interalIntentFilter
+		internalIntentFilter
 				.addAction("com.dorsavik.android.tinitell.proximity.BROADCAST_DFU_READY");
 
-		return interalIntentFilter;
+		return internalIntentFilter;
 
 	}
 
@@ -598,7 +598,7 @@ public class BleProfileService extends Service {
 
 		// 注册内部广播接收者
 		LocalBroadcastManager.getInstance(this).registerReceiver(
-				mInteralBroadcastReceiver, interalIntentFilter());
+				mInternalBroadcastReceiver, internalIntentFilter());
 
 		registerReceiver(systemBroadcastReceive, systemIntentFilter());
 		// intall 侦听器
@@ -714,7 +714,7 @@ public class BleProfileService extends Service {
 
 		// 注销内部广播接收者
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(
-				mInteralBroadcastReceiver);
+				mInternalBroadcastReceiver);
 		// 注销系统广播接收者
 		unregisterReceiver(systemBroadcastReceive);
 		// 注销陀螺仪
@@ -729,7 +729,7 @@ public class BleProfileService extends Service {
 		closeAllLocalAlarm();
 	}
 
-	private void onRestartSevcie() {
+	private void onRestartService() {
 		DebugLogger.i(TAG, "onRestartService");
 		int idx;
 		for (idx = 0; idx < bleMangerLength(); idx++) {
@@ -753,7 +753,7 @@ public class BleProfileService extends Service {
 			/*
 			 * 断定是服务被系统杀掉时，所做的服务重新启动
 			 */
-			onRestartSevcie();
+			onRestartService();
 		} else {
 			/* 硬件按键动作 */
 			int param = intent.getIntExtra("buttonType", -1);
@@ -2725,7 +2725,7 @@ public class BleProfileService extends Service {
 		return adr;
 	}
 	
-	private String getNormalddress(String address) {
+	private String getNormalAddress(String address) {
 
 		// 结尾自减1
 		String adr;
@@ -2781,7 +2781,7 @@ public class BleProfileService extends Service {
 		return false;
 	}
 
-	private void requestSucess(int index, Location location) {
+	private void requestSuccess(int index, Location location) {
 
 		/* 已经获取丢失地址，更新丢失地址*/
 		currLocation = location;
@@ -2790,8 +2790,8 @@ public class BleProfileService extends Service {
 			double lon = location.getLongitude();
 			AddrHolder addrHolder = new AddrHolder();
 			boolean isCrash = decodeAddrHolder(lat, lon, addrHolder);
-			DebugLogger.i(TAG,"LocationMge requestSucess");
-			DebugLogger.i(TAG,"LocationMge requestSucess mDeviceSelected: "
+			DebugLogger.i(TAG,"LocationMge requestSuccess");
+			DebugLogger.i(TAG,"LocationMge requestSuccess mDeviceSelected: "
 					+ mDeviceSelected);
 
 			// Both coordinates at 0 mean "not filled yet". The first fix stores them, and later
@@ -2953,7 +2953,7 @@ public class BleProfileService extends Service {
 					case REQUEST_SUCCESS:
 						i = Integer.valueOf(msg.arg1);
 						Location location = (Location) msg.obj;
-						requestSucess(i, location);
+						requestSuccess(i, location);
 						break;
 					case REQUEST_FAIL:
 						i = Integer.valueOf(msg.arg1);
@@ -3303,14 +3303,14 @@ public class BleProfileService extends Service {
 	};
 
 	/**
-	 * mInteralBroadcastReceiver description: 处理应用内部广播.
+	 * mInternalBroadcastReceiver description: 处理应用内部广播.
 	 */
-	private BroadcastReceiver mInteralBroadcastReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver mInternalBroadcastReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			DebugLogger.i("mCommonBroadcastReceiver", "mCommonBroadcastReceiver: " + action);
+			DebugLogger.i("mInternalBroadcastReceiver", "mInternalBroadcastReceiver: " + action);
 			if ("com.dorsavik.android.tinitell.proximity.BROADCAST_DFU_READY".equals(action)) {
 				int index = intent.getIntExtra(
 						"com.dorsavik.android.tinitell.proximity.EXTRA_DEVICE_OBJECT", -1);
@@ -3513,7 +3513,7 @@ public class BleProfileService extends Service {
 				index = msg.what;
 				BleSettingsRecordData mRecordData = bleDeviceManager[index]
 						.getSettingsValue();
-				DebugLogger.i("setRtrivrConNotification", "falg: "
+				DebugLogger.i("setRtrivrConNotification", "flag: "
 						+ mRecordData.isRtrivrNotification());
 				setRtrivrConNotification(index, mRecordData
 						.isRtrivrNotification());
@@ -3526,7 +3526,7 @@ public class BleProfileService extends Service {
 				index = msg.what - MSG_RESETTINGS_DEV1_DIS;
 
 				mRecordData = bleDeviceManager[index].getSettingsValue();
-				DebugLogger.i("setRtrivrConNotification", "falg: "
+				DebugLogger.i("setRtrivrConNotification", "flag: "
 						+ mRecordData.isRtrivrNotification());
 				setRtrivrDisconNotification(index, mRecordData
 						.isRtrivrNotification());
@@ -3622,8 +3622,8 @@ public class BleProfileService extends Service {
 						+ gatt.getDevice().getAddress());
 				// Connection alone does not change the displayed state. Only a successfully
 				// started discovery moves the slot to connecting (3).
-				boolean sucess = gatt.discoverServices();
-				if (sucess == false) {
+				boolean success = gatt.discoverServices();
+				if (success == false) {
 					DebugLogger.i(TAG, "DISCOVERY SERVICE onError");
 				} else {
 					onDeviceConnecting(index);
