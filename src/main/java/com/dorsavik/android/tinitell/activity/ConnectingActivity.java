@@ -134,7 +134,7 @@ public class ConnectingActivity extends BaseActivity {
         super.onPause();
         // delete dev and ButtonType
         if (candidate != null) {
-            if (candidate.getConnState() != 4) {
+            if (candidate.getConnState() != Constant.STATE_CONNECTED) {
                 mService.deleteDevice(candidate.getAddress());
                 list.remove(candidate.getAddress());
             }
@@ -345,7 +345,7 @@ public class ConnectingActivity extends BaseActivity {
                     switch (candidate.getConnState()) {
                         // State 4 is the one treated as connected here. It cancels the 60 s fail
                         // timeout and the dot animation.
-                        case 4:
+                        case Constant.STATE_CONNECTED:
                             mHandler.removeMessages(MESSAGE_FAIL);
                             if (timer != null) {
                                 timer.cancel();
@@ -441,7 +441,7 @@ public class ConnectingActivity extends BaseActivity {
             // bindings.
             cancelService();
             Intent ServiceIntent = new Intent();
-            ServiceIntent.putExtra("buttonType", -1);
+            ServiceIntent.putExtra(Constant.BUTTON_TYPE, Constant.DEFAULT_BUTTON);
             ServiceIntent.setClass(mContext, BleProfileService.class);
             startService(ServiceIntent);
             bindService(ServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
@@ -560,7 +560,7 @@ public class ConnectingActivity extends BaseActivity {
                 mScanning = true;
                 // Below API 23 the legacy unfiltered scan is used. From 23 on, the system filters
                 // by the advertised service UUID.
-                if (android.os.Build.VERSION.SDK_INT < 23) {
+                if (android.os.Build.VERSION.SDK_INT < Constant.SDK_6_0) {
                     appImpl.getBTAddapter().startLeScan(mLeScanCallback);
 
                 } else {
@@ -582,7 +582,7 @@ public class ConnectingActivity extends BaseActivity {
         } else {
             DebugLogger.i(TAG, "stopLeScan");
             mScanning = false;
-            if (android.os.Build.VERSION.SDK_INT < 23) {
+            if (android.os.Build.VERSION.SDK_INT < Constant.SDK_6_0) {
                 appImpl.getBTAddapter().stopLeScan(mLeScanCallback);
             } else {
                 // A null scanner means the newer scan path was never started, so there is nothing
@@ -649,7 +649,7 @@ public class ConnectingActivity extends BaseActivity {
                 // 上传File
 
                 if (mService != null && dfuDeviceIndex >= 0
-                        && mService.getConnState(dfuDeviceIndex) == 4) {// 判断该设备的状态是否是已连接
+                        && mService.getConnState(dfuDeviceIndex) == Constant.STATE_CONNECTED) {// 判断该设备的状态是否是已连接
                     showDialog(DIALOG_DFU_PROCESS);
 
                     // send broadcast: ready to enter DFU

@@ -57,6 +57,7 @@ import com.dorsavik.android.tinitell.dfuactivity.DfuService;
 import com.dorsavik.android.tinitell.domain.BleConnStateData;
 import com.dorsavik.android.tinitell.fragment.LeftFragment;
 import com.dorsavik.android.tinitell.service.BleProfileService;
+import com.dorsavik.android.tinitell.utility.Constant;
 import com.dorsavik.android.tinitell.utility.DebugLogger;
 
 import java.util.ArrayList;
@@ -155,9 +156,9 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 				// minimum) is shown as the placeholder and not as a number.
 				isBatteryFlag = false;
 				onBatteryValueReceived(BATTERY_MIN_LEVEL-1);
-				// -200 is the sentinel onRSSIValueReceived treats as "no value"; it blanks both
-				// the value and the distance text.
-				onRSSIValueReceived(-200);
+				// The sentinel onRSSIValueReceived treats as "no value"; it blanks both the value
+				// and the distance text.
+				onRSSIValueReceived(BleProfileService.RSSI_DEFAULT_VALUE);
 				overlayLostLocationAddItem();
 			} else if ("com.dorsavik.android.tinitell.proximity.BROADCAST_FINBUTTON_STATE".equals(action)) {
 				int index = intent.getIntExtra("com.dorsavik.android.tinitell.proximity.EXTRA_DEVICE_OBJECT", -1);
@@ -265,7 +266,7 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 			// Connection state 4 is the value updateCurrentDevice treats as connected. With no
 			// device, or a connected one, the map follows the phone; otherwise the lost-location
 			// overlay drawn through updateCurrentDevice is kept.
-			if(deviceIndex == -1 || mService.getConnState(deviceIndex) == 4){
+			if(deviceIndex == -1 || mService.getConnState(deviceIndex) == Constant.STATE_CONNECTED){
 				if(mMap != null && mService.getCurrLocation() != null){
 					mMap.clear();
 					double mLat = Double.valueOf(mService.getCurrLocation().getLatitude());
@@ -483,7 +484,7 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 				if(mService.isAlarmFlag(selectedDevice.getAddress())){
 					mService.targetAlarmButton(selectedDevice.getAddress());
 				} else {
-					if(selectedDevice.getConnState() == 4) {
+					if(selectedDevice.getConnState() == Constant.STATE_CONNECTED) {
 						mService.targetAlarmButton(selectedDevice.getAddress());
 					}
 				}
@@ -623,7 +624,7 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mLatLng, 16));
 		}else if(mMap != null){
 			if(mService != null && deviceIndex >= 0){
-				if(mService.getConnState(deviceIndex) == 4){
+				if(mService.getConnState(deviceIndex) == Constant.STATE_CONNECTED){
 					// When connected, the map recentres only once after a marker was drawn or
 					// after a resume (isLocation); later fixes leave the camera where it is.
 					if(markFlag || isLocation){
@@ -715,7 +716,7 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 	  @Override
 	  public void onDeviceConnectStateChanged(final int position, BleConnStateData data){
 		  // Marks the item with the connected state 4 and redraws it; the service is not asked.
-		  data.setConnState(4);
+		  data.setConnState(Constant.STATE_CONNECTED);
 		  leftFragment.updateItem(data);
 	  }
 
@@ -807,7 +808,7 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
     private void updateBattery(int index){
 		// Only a connected device shows a percentage; any other state shows the placeholder.
 		if(index >= 0 && mService != null){
-			if(mService.getConnState(index) == 4){
+			if(mService.getConnState(index) == Constant.STATE_CONNECTED){
 				onBatteryValueReceived(mService.getBattaryPercent(index));
 			}else{
 				runOnUiThread(new Runnable() {
@@ -828,17 +829,17 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 		if(mService != null){
 			// State 3 shows connecting. Bluetooth off, state 0, or state 2 with auto-connect show
 			// disconnected. Any other state in range shows searching.
-			if(mService.getConnState(index) == 4){
+			if(mService.getConnState(index) == Constant.STATE_CONNECTED){
 				onDeviceConnected();
 				onBatteryValueReceived(mService.getBattaryPercent(index));
 				onRSSIValueReceived(mService.getRSSIValue(index));
 			}else{
 				if(index >= 0 && index <= BleProfileService.LINK_DEVICE_MAX){
-					if(mService.getConnState(index) == 3){
+					if(mService.getConnState(index) == Constant.STATE_CONNECTING){
 						onDeviceConnecting();
 					} else if(appImpl.isBLEEnabled() == false ||
-							mService.getConnState(index) == 0 || 
-							(mService.getConnState(index) == 2 &&
+							mService.getConnState(index) == Constant.STATE_REMOVE || 
+							(mService.getConnState(index) == Constant.STATE_DISCONNECTED &&
 							mService.getAutoConnect(index))){
 						onDeviceDisconnected();
 					}else{
@@ -876,7 +877,7 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 			cancelService();
 			// 后台服务
 			final Intent ServiceIntent = new Intent();
-			ServiceIntent.putExtra("buttonType", -1);
+			ServiceIntent.putExtra(Constant.BUTTON_TYPE, Constant.DEFAULT_BUTTON);
 			ServiceIntent.setClass(mContext, BleProfileService.class);
 			startService(ServiceIntent);
 			// 绑定服务
@@ -912,15 +913,15 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 			public void run() {
 				// Any value other than -200 is shown as is. 60 and above reads near, 30 to 59
 				// middle, and below 30 far, so 45 shows "45" and middle.
-				if(value == -200){
+				if(value == BleProfileService.RSSI_DEFAULT_VALUE){
 					mRSSIValueTextView.setText(R.string.prox_rssivalue_txt);
 					mDistancedescriptTextView.setText(R.string.prox_rssivalue_txt);
 				}else{
 					mRSSIValueTextView.setText(value+"");
 					
-					if(value >= 60){
+					if(value >= Constant.RSSI_NEAR){
 						mDistancedescriptTextView.setText(R.string.near);
-					}else if(value >= 30){
+					}else if(value >= Constant.RSSI_MIDDLE){
 						mDistancedescriptTextView.setText(R.string.middle);
 					}else{
 						mDistancedescriptTextView.setText(R.string.far);

@@ -28,6 +28,7 @@ import com.dorsavik.android.tinitell.database.BleSettingsRecordDBManager;
 import com.dorsavik.android.tinitell.database.BleSettingsRecordData;
 import com.dorsavik.android.tinitell.domain.BleConnStateData;
 import com.dorsavik.android.tinitell.service.BleProfileService;
+import com.dorsavik.android.tinitell.utility.Constant;
 import com.dorsavik.android.tinitell.utility.DebugLogger;
 
 /**
@@ -154,7 +155,7 @@ public class SettingsActivity extends BaseActivity {
 
     private void getMapType() {
         SharedPreferences sharedPreferences = getSharedPreferences("szeureka_bleinstall", Context.MODE_PRIVATE);
-        int maptype = sharedPreferences.getInt("szeureka_map_select", 1);
+        int maptype = sharedPreferences.getInt(Constant.SZEUREKA_Mapselect, Constant.GOOGLE_MAP);
     }
 
     /**
@@ -411,7 +412,7 @@ public class SettingsActivity extends BaseActivity {
             // Any existing binding is released first so the connection is not bound twice.
             cancelService();
             final Intent ServiceIntent = new Intent();
-            ServiceIntent.putExtra("buttonType", -1);
+            ServiceIntent.putExtra(Constant.BUTTON_TYPE, Constant.DEFAULT_BUTTON);
 
             ServiceIntent.setClass(mContext, BleProfileService.class);
             // Starting the service as well as binding it keeps it running after this screen

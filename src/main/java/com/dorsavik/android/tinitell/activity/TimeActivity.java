@@ -24,6 +24,7 @@ import com.dorsavik.android.tinitell.database.BleSettingsRecordDBManager;
 import com.dorsavik.android.tinitell.database.BleSettingsRecordData;
 import com.dorsavik.android.tinitell.domain.BleConnStateData;
 import com.dorsavik.android.tinitell.service.BleProfileService;
+import com.dorsavik.android.tinitell.utility.Constant;
 import com.dorsavik.android.tinitell.utility.DebugLogger;
 
 /**
@@ -143,7 +144,7 @@ public class TimeActivity extends Activity {
             // Releases any earlier binding, pushing its settings, before binding again.
             cancelService();
             Intent ServiceIntent = new Intent();
-            ServiceIntent.putExtra("buttonType", -1);
+            ServiceIntent.putExtra(Constant.BUTTON_TYPE, Constant.DEFAULT_BUTTON);
             ServiceIntent.setClass(mContext, BleProfileService.class);
             // Started as well as bound, so the service outlives this activity's unbind.
             startService(ServiceIntent);

@@ -17,6 +17,7 @@ import com.dorsavik.android.tinitell.adapter.enums.ShowMode;
 import com.dorsavik.android.tinitell.adapter.listener.SimpleSwipeListener;
 import com.dorsavik.android.tinitell.adapter.widget.ZSwipeItem;
 import com.dorsavik.android.tinitell.domain.BleConnStateData;
+import com.dorsavik.android.tinitell.utility.Constant;
 import com.dorsavik.android.tinitell.utility.DebugLogger;
 
 import java.util.List;
@@ -159,7 +160,7 @@ public class DeviceListAdapter extends BaseSwipeAdapter {
 
     private int getConnectIcon(BleConnStateData connStateData) {
         // Only state 4 selects the connected icon; every other value shows disconnected.
-        if(connStateData.getConnState() == 4) {
+        if(connStateData.getConnState() == Constant.STATE_CONNECTED) {
             return R.drawable.bt_connect_white;
         } else {
             return R.drawable.bt_disconnect_white;
@@ -167,7 +168,7 @@ public class DeviceListAdapter extends BaseSwipeAdapter {
     }
 
     private int getSelectConnectIcon(BleConnStateData connStateData) {
-        if(connStateData.getConnState() == 4) {
+        if(connStateData.getConnState() == Constant.STATE_CONNECTED) {
             return R.drawable.bt_connect_yellow;
         } else {
             return R.drawable.bt_disconnect_yellow;

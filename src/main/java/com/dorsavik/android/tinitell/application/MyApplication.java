@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.dorsavik.android.tinitell.dfuactivity.DfuService;
 import com.dorsavik.android.tinitell.service.BleProfileService;
+import com.dorsavik.android.tinitell.utility.Constant;
 import com.dorsavik.android.tinitell.utility.DebugLogger;
 
 import java.io.IOException;
@@ -170,8 +171,7 @@ public class MyApplication extends Application {
                 broadcastUpdate(ACT_DEVICE1_RECONNECT);
 
                 mHandlerForNormal.sendEmptyMessageDelayed(DEVICE1_DISCONNECT, RELEASE_GATT_DELAY);
-                // DEVICE1_DISCONNECT + 1 is the same id as DEVICE1_RECONNECT.
-                mHandlerForNormal.sendEmptyMessageDelayed((DEVICE1_DISCONNECT + 1), RECONNECT_GATT_DELAY);
+                mHandlerForNormal.sendEmptyMessageDelayed(DEVICE1_RECONNECT, RECONNECT_GATT_DELAY);
 
             } else if (msg.what == DEVICE2_DISCONNECT) {
                 StartBLEService();
@@ -181,21 +181,21 @@ public class MyApplication extends Application {
                 broadcastUpdate(ACT_DEVICE2_RECONNECT);
 
                 mHandlerForNormal.sendEmptyMessageDelayed(DEVICE2_DISCONNECT, RELEASE_GATT_DELAY);
-                mHandlerForNormal.sendEmptyMessageDelayed((DEVICE2_DISCONNECT + 1), RECONNECT_GATT_DELAY);
+                mHandlerForNormal.sendEmptyMessageDelayed(DEVICE2_RECONNECT, RECONNECT_GATT_DELAY);
             } else if (msg.what == DEVICE3_DISCONNECT) {
                 StartBLEService();
                 broadcastUpdate(ACT_DEVICE3_DISCONNECT);
             } else if (msg.what == DEVICE3_RECONNECT) {
                 broadcastUpdate(ACT_DEVICE3_RECONNECT);
                 mHandlerForNormal.sendEmptyMessageDelayed(DEVICE3_DISCONNECT, RELEASE_GATT_DELAY);
-                mHandlerForNormal.sendEmptyMessageDelayed((DEVICE3_DISCONNECT + 1), RECONNECT_GATT_DELAY);
+                mHandlerForNormal.sendEmptyMessageDelayed(DEVICE3_RECONNECT, RECONNECT_GATT_DELAY);
             } else if (msg.what == DEVICE4_DISCONNECT) {
                 StartBLEService();
                 broadcastUpdate(ACT_DEVICE4_DISCONNECT);
             } else if (msg.what == DEVICE4_RECONNECT) {
                 broadcastUpdate(ACT_DEVICE4_RECONNECT);
                 mHandlerForNormal.sendEmptyMessageDelayed(DEVICE4_DISCONNECT, RELEASE_GATT_DELAY);
-                mHandlerForNormal.sendEmptyMessageDelayed((DEVICE4_DISCONNECT + 1), RECONNECT_GATT_DELAY);
+                mHandlerForNormal.sendEmptyMessageDelayed(DEVICE4_RECONNECT, RECONNECT_GATT_DELAY);
 
             } else if (msg.what == DFU_MSG) {
                 // For DFU, the disconnect step starts DfuService instead of BleProfileService.
@@ -217,7 +217,7 @@ public class MyApplication extends Application {
         new Runnable() {
             public void run() {
                 Intent iService = new Intent();
-                iService.putExtra("buttonType", -1);
+                iService.putExtra(Constant.BUTTON_TYPE, Constant.DEFAULT_BUTTON);
                 iService.setClass(context, BleProfileService.class);
                 startService(iService);
             }
@@ -230,7 +230,7 @@ public class MyApplication extends Application {
         new Runnable() {
             public void run() {
                 Intent iService = new Intent();
-                iService.putExtra("buttonType", -1);
+                iService.putExtra(Constant.BUTTON_TYPE, Constant.DEFAULT_BUTTON);
                 iService.setClass(context, DfuService.class);
                 startService(iService);
             }

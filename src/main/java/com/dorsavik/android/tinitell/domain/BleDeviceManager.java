@@ -7,6 +7,7 @@ import android.content.Context;
 import com.dorsavik.android.tinitell.database.BleSettingsRecordDBManager;
 import com.dorsavik.android.tinitell.database.BleSettingsRecordData;
 import com.dorsavik.android.tinitell.database.LostRecordData;
+import com.dorsavik.android.tinitell.utility.Constant;
 
 /**
  * Per-device runtime state on top of BleConnStateData. connState uses the base class codes: 0 no
@@ -49,7 +50,7 @@ public class BleDeviceManager extends BleConnStateData{
 	public BleDeviceManager(Context context) {
 		super();
 		this.context = context;
-		super.setConnState(0);
+		super.setConnState(Constant.STATE_REMOVE);
 		setCameraOpen(false);
 		setAutoConnect(false);
 		settingsValue = new BleSettingsRecordData();
@@ -73,7 +74,7 @@ public class BleDeviceManager extends BleConnStateData{
 	public synchronized void setBleDevice(BluetoothDevice bleDevice) {
 		super.setAddress(bleDevice.getAddress());
 		super.setName(bleDevice.getName());
-		super.setConnState(2);     // 开始连接
+		super.setConnState(Constant.STATE_DISCONNECTED);     // 开始连接
 
 		setCameraOpen(false);
 		setAutoConnect(false);
@@ -94,7 +95,7 @@ public class BleDeviceManager extends BleConnStateData{
 	 * True for any nonzero connState, so a device that is still connecting (2) counts as present.
 	 */
 	public boolean getBleDeviceExist() {
-		if (this.getConnState() == 0) {
+		if (this.getConnState() == Constant.STATE_REMOVE) {
 			return false;
 		} else {
 			return true;
@@ -106,7 +107,7 @@ public class BleDeviceManager extends BleConnStateData{
 	 * per-connection flags are cleared.
 	 */
 	public void removeBleDevice() {
-		super.setConnState(0);
+		super.setConnState(Constant.STATE_REMOVE);
 		resetChara();
         setProductName("");
         setCandfu(false);
@@ -120,7 +121,7 @@ public class BleDeviceManager extends BleConnStateData{
 	 * Only state 4 counts, so a device in state 2 exists but is not connected.
 	 */
 	public boolean isConnected() {
-        return this.getConnState() ==  4 ? true : false;
+        return this.getConnState() == Constant.STATE_CONNECTED;
 	}
 	
 	public boolean getAutoConnect() {

@@ -8,11 +8,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.dorsavik.android.tinitell.service.BleProfileService;
 import com.dorsavik.android.tinitell.utility.DebugLogger;
 
 /**
- * Requests one location fix for a device slot and reports to the handler. On success it sends what
- * 102, with the index in arg1 and the Location in obj; on provider trouble it sends what 103.
+ * Requests one location fix for a device slot and reports to the handler. On success it sends
+ * REQUEST_SUCCESS, with the index in arg1 and the Location in obj; on provider trouble it sends
+ * REQUEST_FAIL.
  */
 public class LocationMge{
         private static final String TAG = "LocationMge";
@@ -83,7 +85,7 @@ public class LocationMge{
             	DebugLogger.d(TAG,"onLocationChanged getLatitude: "+newLocation.getLatitude());
             	DebugLogger.d(TAG,"onLocationChanged getLongitude: "+newLocation.getLongitude());
             	Message msg = Message.obtain();
-            	msg.what = 102;     // 定位成功
+            	msg.what = BleProfileService.REQUEST_SUCCESS;     // 定位成功
             	msg.arg1 = index;
             	msg.obj = newLocation;
             	mHandler.sendMessage(msg);
@@ -102,14 +104,14 @@ public class LocationMge{
             @Override
             public void onStatusChanged(String provider, int status, Bundle extras) {
                 // OUT_OF_SERVICE falls through into TEMPORARILY_UNAVAILABLE, so both statuses send
-                // message 103.
+                // REQUEST_FAIL.
                 switch (status) {
                     case LocationProvider.OUT_OF_SERVICE:
                         DebugLogger.d(TAG, "OUT_OF_SERVICE");
                     case LocationProvider.TEMPORARILY_UNAVAILABLE:
                         DebugLogger.d(TAG, "TEMPORARILY_UNAVAILABLE");
                         Message msg = Message.obtain();
-                        msg.what = 103;     // 定位失败
+                        msg.what = BleProfileService.REQUEST_FAIL;     // 定位失败
                         msg.arg1 = index;
                         mHandler.sendMessage(msg);
                     default:

@@ -56,6 +56,7 @@ import com.dorsavik.android.tinitell.database.BleSettingsRecordDBManager;
 import com.dorsavik.android.tinitell.database.BleSettingsRecordData;
 import com.dorsavik.android.tinitell.database.LostRecordDBManager;
 import com.dorsavik.android.tinitell.database.LostRecordData;
+import com.dorsavik.android.tinitell.dfu.DfuBaseService;
 import com.dorsavik.android.tinitell.domain.AddrHolder;
 import com.dorsavik.android.tinitell.domain.BleConnStateData;
 import com.dorsavik.android.tinitell.domain.BleDeviceManager;
@@ -545,9 +546,9 @@ public class BleProfileService extends Service {
 		// initialize the manager
 		mDeviceSelected = -2;
 		mContext = this;
-		// The static is reset to 4 before the per-slot arrays are sized, so all arrays have the
-		// same length.
-		LINK_DEVICE_MAX = 4;
+		// The static is reset before the per-slot arrays are sized, so all arrays have the same
+		// length.
+		LINK_DEVICE_MAX = LINK_DEVICES_MAX_NUMBER;
 
 		/* 创建管理对象 */
 		bleDeviceManager = new BleDeviceManager[LINK_DEVICE_MAX];
@@ -756,10 +757,10 @@ public class BleProfileService extends Service {
 			onRestartService();
 		} else {
 			/* 硬件按键动作 */
-			int param = intent.getIntExtra("buttonType", -1);
-			if (param != -1) {
+			int param = intent.getIntExtra(Constant.BUTTON_TYPE, Constant.DEFAULT_BUTTON);
+			if (param != Constant.DEFAULT_BUTTON) {
 				int idx;
-				if (param == 1) {
+				if (param == Constant.AUTOCONNECT_BUTTON) {
 					// 刷新设备列表，并连接各个设备
 					DebugLogger.i(TAG, "auto connect button");
 					// schedule rssi value refresh
@@ -784,18 +785,18 @@ public class BleProfileService extends Service {
 					mHandler.sendMessage(msg);
 
 				}
-				if (param == 3) {
+				if (param == Constant.CLOSEALARM_BUTTON) {
 					// 关闭所有相关提示
 					closeAllLocalAlarm();
 				}
-				if (param == 4) {
+				if (param == Constant.CLOSESAFEZOON_BUTTON) {
 					// 关闭安全区
 					for (int i = 0; i < bleDeviceManager.length; i++) {
 						closeSafezoon(i);
 					}
 				}
 				
-				if (param == 5) {
+				if (param == Constant.OPENSAFEZOON_BUTTON) {
 					// 按当前WiFi和时间设置刷新安全区
 					for (int i = 0; i < bleDeviceManager.length; i++) {
 						// Same decision as the version notification: WiFi first, then the time
@@ -916,8 +917,8 @@ public class BleProfileService extends Service {
 		}
 		switch (command) {
 
-		case 2:
-			// Button type 2 turns camera mode off for this device.
+		case Constant.CLOSECAMERA_BUTTON:
+			// Turns camera mode off for this device.
 			setCameraOpen(i, false);
 			break;
 		default:
@@ -952,14 +953,14 @@ public class BleProfileService extends Service {
 
 		DebugLogger.d(TAG, "onStartCommand CREATE_BUTTON");
 		// A connection is attempted only from state 2, the value set by onDeviceDisconnected.
-		if (getConnState(i) == 2) {
+		if (getConnState(i) == Constant.STATE_DISCONNECTED) {
 			DebugLogger.d(TAG, "onStartCommand CREATE_BUTTON openGatt(i)");
 			openGatt(i);
 		}
 	}
 
 	public void connectAddr(int idx) {
-		if (getConnState(idx) == 2) {
+		if (getConnState(idx) == Constant.STATE_DISCONNECTED) {
 			openGatt(idx);
 		}
 	}
@@ -978,7 +979,7 @@ public class BleProfileService extends Service {
 		}
 		if ((i < bleMangerLength()) && (i != -1)) {
 			closeLocalAlarm(i);
-			if (getConnState(i) == 2) {
+			if (getConnState(i) == Constant.STATE_DISCONNECTED) {
 				openGatt(i);
 			} else {
 				setAutoConnect(i, false);
@@ -1131,7 +1132,7 @@ public class BleProfileService extends Service {
 			return;
 		}
 		mDeviceSelected = index;
-		if (getConnState(index) == 2) {
+		if (getConnState(index) == Constant.STATE_DISCONNECTED) {
 			openGatt(index);
 	
 		}
@@ -1360,7 +1361,7 @@ public class BleProfileService extends Service {
 	 * 
 	 */
 	private void onDeviceConnected(int index) {
-		setConnState(index, 4);
+		setConnState(index, Constant.STATE_CONNECTED);
 		final Intent broadcast = new Intent(
 				"com.dorsavik.android.tinitell.proximity.BROADCAST_CONNECTION_STATE");
 		broadcast.putExtra("com.dorsavik.android.tinitell.proximity.EXTRA_DEVICE_OBJECT", index);
@@ -1377,7 +1378,7 @@ public class BleProfileService extends Service {
 	 */
 
 	private void onDeviceSearching(int index) {
-		setConnState(index, 6);
+		setConnState(index, Constant.STATE_SEARCHING);
 		if (mDeviceSelected != -2) {
 			if (index == mDeviceSelected)
 			{
@@ -1399,7 +1400,7 @@ public class BleProfileService extends Service {
 	 *            id of ble devices
 	 */
 	private void onDeviceConnecting(int index) {
-		setConnState(index, 3);
+		setConnState(index, Constant.STATE_CONNECTING);
 		//
 		if (mDeviceSelected != -2) {
 			if (index == mDeviceSelected) {
@@ -1422,7 +1423,7 @@ public class BleProfileService extends Service {
 	 */
 	private void onDeviceDisconnected(int index) {
 
-		setConnState(index, 2);
+		setConnState(index, Constant.STATE_DISCONNECTED);
 		final Intent broadcast = new Intent(
 				"com.dorsavik.android.tinitell.proximity.BROADCAST_CONNECTION_STATE");
 		broadcast.putExtra("com.dorsavik.android.tinitell.proximity.EXTRA_DEVICE_OBJECT", index);
@@ -1817,7 +1818,7 @@ public class BleProfileService extends Service {
 	 *            rssi value
 	 */
 	private void DecodeRSSI(int index, int value) {
-		if (getConnState(index) == 4) {
+		if (getConnState(index) == Constant.STATE_CONNECTED) {
 			DecodeConnectedDevRSSI(index, value);
 		}
 	}
@@ -1954,7 +1955,7 @@ public class BleProfileService extends Service {
 		// Any state other than 4 (the value set by onDeviceConnected) drops the cached
 		// characteristics and charge flags. This way a new connection never writes through
 		// characteristics found on a previous one.
-		if (state != 4) {
+		if (state != Constant.STATE_CONNECTED) {
 			bleDeviceManager[index].setversionChara(null);
 			bleDeviceManager[index].setCandfu(false);
 			bleDeviceManager[index].setRecharge(false);
@@ -2085,7 +2086,7 @@ public class BleProfileService extends Service {
 		// Only a drop from the fully connected state (4) records a lost location and raises the
 		// disconnect alarm. Failures during connecting just update the state. The alarm is skipped
 		// if one is already sounding or if a WiFi or time safe zone applies.
-		if (mState == 4) {
+		if (mState == Constant.STATE_CONNECTED) {
 			// 断开连接动作
 			saveLostRecord(index);
 			if (getLocalAlarm(index)
@@ -2545,9 +2546,9 @@ public class BleProfileService extends Service {
 
 	private boolean checkLocationOpen() {
 
-		// SelectMap 0 requires an available network; otherwise GPS or the network provider must be
+		// BAIDU_MAP requires an available network; otherwise GPS or the network provider must be
 		// enabled.
-		if (Constant.SelectMap == 0) {
+		if (Constant.SelectMap == Constant.BAIDU_MAP) {
 			return isOpenNetwork();
 		} else {
 			return isCanLocation();
@@ -2975,7 +2976,7 @@ public class BleProfileService extends Service {
 			@SuppressWarnings("unused") final boolean connectionError) {
 
 		switch (progress) {
-		case -6:
+		case DfuBaseService.PROGRESS_COMPLETED:
 			// 升级完成
 			DebugLogger.i(TAG,"DfuService.PROGRESS_COMPLETED: " + index);
 			break;
@@ -2999,7 +3000,7 @@ public class BleProfileService extends Service {
 					isScanBle = true;
 					// Below API 23 the legacy scan runs without a filter. From 23 on, only
 					// advertisers of the product service UUID are reported.
-					if (Build.VERSION.SDK_INT < 23) {
+					if (Build.VERSION.SDK_INT < Constant.SDK_6_0) {
 						appImpl.getBTAddapter().startLeScan(mLeScanCallback);
 					} else {
 						if (scanner == null) {
@@ -3026,7 +3027,7 @@ public class BleProfileService extends Service {
 					// 如果正在扫描
 					isScanBle = false;
 
-					if (Build.VERSION.SDK_INT < 23) {
+					if (Build.VERSION.SDK_INT < Constant.SDK_6_0) {
 						appImpl.getBTAddapter().stopLeScan(mLeScanCallback);
 					} else {
 						if (scanner != null) {
@@ -3314,7 +3315,7 @@ public class BleProfileService extends Service {
 			if ("com.dorsavik.android.tinitell.proximity.BROADCAST_DFU_READY".equals(action)) {
 				int index = intent.getIntExtra(
 						"com.dorsavik.android.tinitell.proximity.EXTRA_DEVICE_OBJECT", -1);
-				if (getConnState(index) == 4) {
+				if (getConnState(index) == Constant.STATE_CONNECTED) {
 					// Auto connect is cleared before the bootloader command, so the disconnect
 					// that follows does not trigger a reconnect to this slot.
 					setAutoConnect(index, false);
@@ -3352,7 +3353,7 @@ public class BleProfileService extends Service {
 						readRssiTimer.cancel();
 						readRssiTimer = null;
 					}
-					if (getConnState(index) == 4) {
+					if (getConnState(index) == Constant.STATE_CONNECTED) {
 						// The lost record is cleared first so that saveLostRecord, which only
 						// starts when no lost time is pending, records this loss.
 						lostAddr[index].clear();
@@ -3584,7 +3585,7 @@ public class BleProfileService extends Service {
 					if (bleDeviceManager[index].getBleDeviceExist() == false) {
 						continue;
 					}
-					if (getConnState(index) != 4) {
+					if (getConnState(index) != Constant.STATE_CONNECTED) {
 						continue;
 					}
 					if (bluetoothGatt[index] == null) {

@@ -35,10 +35,9 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 	     }
 
 		if (Intent.ACTION_USER_PRESENT.equals(intentAction)) {
-			// Screen unlock sends BUTTON_TYPE 3, which is the value of Constant.CLOSEALARM_BUTTON.
 			Intent mIntent = new Intent(context, BleProfileService.class);
 			// screen unlocked
-			mIntent.putExtra(Constant.BUTTON_TYPE, 3);
+			mIntent.putExtra(Constant.BUTTON_TYPE, Constant.CLOSEALARM_BUTTON);
 			context.startService(mIntent);
 		}
 		// A Wi-Fi network disconnect closes the safe zone and a connect opens it. Other states,

@@ -9,7 +9,7 @@ class RssiManager {
     public int lastRssi = 0;//最后一次的RSSI
     public int[] rssiBuffer = new int[3];
     public int rssiindex = 0;
-    public int newRSSIBack = -200;
+    public int newRSSIBack = BleProfileService.RSSI_DEFAULT_VALUE;
     public int newRSSICnt = 0;
     public int nowZoonLevel;
     public int setZoonLevel;
@@ -18,10 +18,10 @@ class RssiManager {
     }
 
     void clearRssiValue() {
-        lastRssi = -200;
+        lastRssi = BleProfileService.RSSI_DEFAULT_VALUE;
         rssiindex=0;
         newRSSICnt =0;
-        newRSSIBack= -200;
+        newRSSIBack= BleProfileService.RSSI_DEFAULT_VALUE;
         for(int i=0;i<rssiBuffer.length;i++){
             rssiBuffer[i]=0;
         }
