@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.dorsavik.android.tinitell.R;
 import com.dorsavik.android.tinitell.application.MyApplication;
+import com.dorsavik.android.tinitell.dfu.DfuBaseService;
 import com.dorsavik.android.tinitell.dfuactivity.DfuService;
 import com.dorsavik.android.tinitell.domain.BleConnStateData;
 import com.dorsavik.android.tinitell.domain.RtrivrClass;
@@ -102,10 +103,10 @@ public class ConnectingActivity extends BaseActivity {
 
     private static IntentFilter makeIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dorsavik.android.tinitell.proximity.BROADCAST_CONNECTION_STATE");
-        intentFilter.addAction("com.dorsavik.android.tinitell.dufdialog");
-        intentFilter.addAction("com.dorsavik.android.tinitell.dfu.broadcast.BROADCAST_PROGRESS");
-        intentFilter.addAction("com.dorsavik.android.tinitell.dfu.broadcast.BROADCAST_ERROR");
+        intentFilter.addAction(Constant.BROADCAST_CONNECTION_STATE);
+        intentFilter.addAction(Constant.BROADCAST_DFU_DIALOG);
+        intentFilter.addAction(DfuBaseService.BROADCAST_PROGRESS);
+        intentFilter.addAction(DfuBaseService.BROADCAST_ERROR);
         return intentFilter;
     }
 
@@ -301,27 +302,27 @@ public class ConnectingActivity extends BaseActivity {
         public void onReceive(final Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.dorsavik.android.tinitell.dfu.broadcast.BROADCAST_PROGRESS".equals(action)) {
-                final int progress = intent.getIntExtra("com.dorsavik.android.tinitell.dfu.extra.EXTRA_DATA", 0);
+            if (DfuBaseService.BROADCAST_PROGRESS.equals(action)) {
+                final int progress = intent.getIntExtra(DfuBaseService.EXTRA_DATA, 0);
 
-                final int currentPart = intent.getIntExtra("com.dorsavik.android.tinitell.dfu.extra.EXTRA_PART_CURRENT", 1);
-                final int totalParts = intent.getIntExtra("com.dorsavik.android.tinitell.dfu.extra.EXTRA_PARTS_TOTAL", 1);
+                final int currentPart = intent.getIntExtra(DfuBaseService.EXTRA_PART_CURRENT, 1);
+                final int totalParts = intent.getIntExtra(DfuBaseService.EXTRA_PARTS_TOTAL, 1);
                 updateProgressBar(progress, currentPart, totalParts, false, false);
-            } else if ("com.dorsavik.android.tinitell.dfu.broadcast.BROADCAST_ERROR".equals(action)) {
-                final int error = intent.getIntExtra("com.dorsavik.android.tinitell.dfu.extra.EXTRA_DATA", 0);
-                final boolean connectionError = intent.getIntExtra("com.dorsavik.android.tinitell.dfu.extra.EXTRA_ERROR_TYPE", 0) ==
-                        1;
+            } else if (DfuBaseService.BROADCAST_ERROR.equals(action)) {
+                final int error = intent.getIntExtra(DfuBaseService.EXTRA_DATA, 0);
+                final boolean connectionError = intent.getIntExtra(DfuBaseService.EXTRA_ERROR_TYPE, DfuBaseService.ERROR_TYPE_OTHER) ==
+                        DfuBaseService.ERROR_TYPE_COMMUNICATION_STATE;
                 updateProgressBar(error, 0, 0, true, connectionError);
             }
 
             // A DFU offer needs a valid device index; a negative index drops the broadcast.
-            if (action.equals("com.dorsavik.android.tinitell.dufdialog")) {
-                int deviceObjIndex = intent.getIntExtra("com.dorsavik.android.tinitell.proximity.EXTRA_DEVICE_OBJECT", -1);
+            if (action.equals(Constant.BROADCAST_DFU_DIALOG)) {
+                int deviceObjIndex = intent.getIntExtra(Constant.EXTRA_DEVICE_OBJECT, -1);
                 if (deviceObjIndex < 0)
                     return;
                 // 读到新的版本
-                String prodName = intent.getStringExtra("com.dorsavik.android.tinitell.DFU_PRODUCTNAME");
-                dfuDeviceAddress = intent.getStringExtra("com.dorsavik.android.tinitell.DFU_ADDRESS");
+                String prodName = intent.getStringExtra(Constant.EXTRA_DFU_PRODUCTNAME);
+                dfuDeviceAddress = intent.getStringExtra(Constant.EXTRA_DFU_ADDRESS);
                 dfuDeviceName = prodName;
                 dfuDeviceIndex = deviceObjIndex;
                 firmwareFileName = MyApplication.getInstance().getDFUFile(prodName);
@@ -332,7 +333,7 @@ public class ConnectingActivity extends BaseActivity {
 
             // Only broadcasts about the current candidate, matched by address, get past here. The
             // candidate is refreshed from the service so its state is current.
-            int deviceObjIndex = intent.getIntExtra("com.dorsavik.android.tinitell.proximity.EXTRA_DEVICE_OBJECT", -1);
+            int deviceObjIndex = intent.getIntExtra(Constant.EXTRA_DEVICE_OBJECT, -1);
             if (deviceObjIndex != -1 && candidate != null && mService != null) {
                 // 过滤设备
                 BleConnStateData readDev = mService.getDeviceManager(deviceObjIndex);
@@ -341,7 +342,7 @@ public class ConnectingActivity extends BaseActivity {
                 deviceIndex = deviceObjIndex;
                 candidate = readDev;
 
-                if ("com.dorsavik.android.tinitell.proximity.BROADCAST_CONNECTION_STATE".equals(action)) {// 设备连接状态变化
+                if (Constant.BROADCAST_CONNECTION_STATE.equals(action)) {// 设备连接状态变化
                     switch (candidate.getConnState()) {
                         // State 4 is the one treated as connected here. It cancels the 60 s fail
                         // timeout and the dot animation.
@@ -359,7 +360,7 @@ public class ConnectingActivity extends BaseActivity {
                             break;
                     }
 
-                } else if (action.equals("com.dorsavik.android.tinitell.dufdialog")) {
+                } else if (action.equals(Constant.BROADCAST_DFU_DIALOG)) {
 
                 }
             }
@@ -653,10 +654,10 @@ public class ConnectingActivity extends BaseActivity {
                     showDialog(DIALOG_DFU_PROCESS);
 
                     // send broadcast: ready to enter DFU
-                    final Intent service1 = new Intent("com.dorsavik.android.tinitell.proximity.BROADCAST_DFU_READY");
+                    final Intent service1 = new Intent(Constant.BROADCAST_EnterDFUMode);
 
-                    service1.putExtra("com.dorsavik.android.tinitell.proximity.EXTRA_DEVICE_OBJECT", dfuDeviceIndex);
-                    service1.putExtra("com.dorsavik.android.tinitell.DFU_PRODUCTNAME", dfuDeviceName);
+                    service1.putExtra(Constant.EXTRA_DEVICE_OBJECT, dfuDeviceIndex);
+                    service1.putExtra(Constant.EXTRA_DFU_PRODUCTNAME, dfuDeviceName);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(service1);
 
                     UpdateFirmwareThread upFirmware = new UpdateFirmwareThread(dfuDeviceIndex, mContext);

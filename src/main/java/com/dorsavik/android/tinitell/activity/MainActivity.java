@@ -145,8 +145,8 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			if ("com.dorsavik.android.tinitell.proximity.BROADCAST_BLUETOOTH_OFF".equals(action)) {
-				int index = intent.getIntExtra("com.dorsavik.android.tinitell.proximity.EXTRA_DEVICE_OBJECT", -1);
+			if (Constant.BROADCAST_BLUETOOTH_OFF.equals(action)) {
+				int index = intent.getIntExtra(Constant.EXTRA_DEVICE_OBJECT, -1);
 				DebugLogger.i(TAG, "BROADCAST_FINDBUTTON_STATE: "+index);
 				showFindButtonView(0);
 				if(selectedDevice != null){
@@ -160,8 +160,8 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 				// and the distance text.
 				onRSSIValueReceived(BleProfileService.RSSI_DEFAULT_VALUE);
 				overlayLostLocationAddItem();
-			} else if ("com.dorsavik.android.tinitell.proximity.BROADCAST_FINBUTTON_STATE".equals(action)) {
-				int index = intent.getIntExtra("com.dorsavik.android.tinitell.proximity.EXTRA_DEVICE_OBJECT", -1);
+			} else if (Constant.BROADCAST_FINDBUTTON_STATE.equals(action)) {
+				int index = intent.getIntExtra(Constant.EXTRA_DEVICE_OBJECT, -1);
 				
 				DebugLogger.i(TAG, "BROADCAST_FINDBUTTON_STATE: "+index);
 				
@@ -180,8 +180,8 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 					}
 				}
 				
-			} else if ("com.dorsavik.android.tinitell.lost_addr".equals(action)) {
-				int index = intent.getIntExtra("com.dorsavik.android.tinitell.proximity.EXTRA_DEVICE_OBJECT", -1);
+			} else if (Constant.BROADCAST_LOST_ADDR.equals(action)) {
+				int index = intent.getIntExtra(Constant.EXTRA_DEVICE_OBJECT, -1);
 				
 				DebugLogger.i(TAG, "BROADCAST_LOCAL_ADDR: "+index);
 				
@@ -193,7 +193,7 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 				}
 			}else {
 				DebugLogger.i(TAG, "mCommonBroadcastReceiver else : "+action);
-				int index = intent.getIntExtra("com.dorsavik.android.tinitell.proximity.EXTRA_DEVICE_OBJECT", -1);
+				int index = intent.getIntExtra(Constant.EXTRA_DEVICE_OBJECT, -1);
 				
 				if(index != -1 && mService != null){
 					
@@ -202,13 +202,13 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 					if(selectedDevice != null && dev.getAddress().equals(selectedDevice.getAddress())){
 						// Keeps the service's current object so later reads see its latest state.
 						selectedDevice = dev;
-						if ("com.dorsavik.android.tinitell.proximity.BROADCAST_CONNECTION_STATE".equals(action)) {
+						if (Constant.BROADCAST_CONNECTION_STATE.equals(action)) {
 							updateCurrentDevice(index);
-						} else if ("com.dorsavik.android.tinitell.proximity.BROADCAST_BATTERY_LEVEL".equals(action)) {
+						} else if (Constant.BROADCAST_BATTERY_LEVEL.equals(action)) {
 							// battery level broadcasts are ignored here
-						} else if ("com.dorsavik.android.tinitell.proximity.BROADCAST_RSSI_VALUE".equals(action)) {
+						} else if (Constant.BROADCAST_RSSI_VALUE.equals(action)) {
 							
-							int value = intent.getIntExtra("com.dorsavik.android.tinitell.proximity.EXTRA_RSSI_VALUE", -1);
+							int value = intent.getIntExtra(Constant.EXTRA_RSSI_VALUE, -1);
 							
 							onRSSIValueReceived(value);
 						}
@@ -465,7 +465,7 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 			// Settings need a bound service and a selected device.
 			if(mService != null && deviceIndex >= 0){
 				mService.setSelectIndex(deviceIndex);
-				intent.putExtra("devAddress", selectedDevice);
+				intent.putExtra(Constant.devAddress, selectedDevice);
 				//FIRMWARE
 				intent.putExtra("FIRMWARE", (mService.getFirmwareVersion(deviceIndex)));
 				intent.setClass(mContext, SettingsActivity.class);
@@ -1065,11 +1065,11 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
     private static IntentFilter makeIntentFilter(){
         final IntentFilter intentFilter = new IntentFilter();
 
-        intentFilter.addAction("com.dorsavik.android.tinitell.proximity.BROADCAST_BLUETOOTH_OFF");  
-        intentFilter.addAction("com.dorsavik.android.tinitell.proximity.BROADCAST_CONNECTION_STATE");
-        intentFilter.addAction("com.dorsavik.android.tinitell.proximity.BROADCAST_FINBUTTON_STATE");
-        intentFilter.addAction("com.dorsavik.android.tinitell.proximity.BROADCAST_RSSI_VALUE");
-        intentFilter.addAction("com.dorsavik.android.tinitell.lost_addr");
+        intentFilter.addAction(Constant.BROADCAST_BLUETOOTH_OFF);  
+        intentFilter.addAction(Constant.BROADCAST_CONNECTION_STATE);
+        intentFilter.addAction(Constant.BROADCAST_FINDBUTTON_STATE);
+        intentFilter.addAction(Constant.BROADCAST_RSSI_VALUE);
+        intentFilter.addAction(Constant.BROADCAST_LOST_ADDR);
         
 		return intentFilter;
     }

@@ -82,7 +82,7 @@ public class SettingsActivity extends BaseActivity {
 
         mContext = this;
         appImpl = (MyApplication) getApplication();
-        device = getIntent().getParcelableExtra("devAddress");
+        device = getIntent().getParcelableExtra(Constant.devAddress);
         firmware = getIntent().getIntExtra("FIRMWARE", -1);
         productName = getIntent().getStringExtra("PRODUCTNAME");
 
@@ -147,14 +147,14 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void saveMapType(int maptype) {
-        SharedPreferences sharedPreferences = getSharedPreferences("szeureka_bleinstall", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(Constant.SZEUREKA_BLEInstall, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putInt("szeureka_map_select", maptype);
+        editor.putInt(Constant.SZEUREKA_Mapselect, maptype);
         editor.commit();
     }
 
     private void getMapType() {
-        SharedPreferences sharedPreferences = getSharedPreferences("szeureka_bleinstall", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(Constant.SZEUREKA_BLEInstall, Context.MODE_PRIVATE);
         int maptype = sharedPreferences.getInt(Constant.SZEUREKA_Mapselect, Constant.GOOGLE_MAP);
     }
 
@@ -450,7 +450,7 @@ public class SettingsActivity extends BaseActivity {
             case R.id.mobile_safetime:
             case R.id.mobile_safetime_button:
                 final Intent intent = new Intent();
-                intent.putExtra("devAddress", device);
+                intent.putExtra(Constant.devAddress, device);
                 intent.setClass(mContext, TimeActivity.class);
                 startActivity(intent);
                 break;

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.view.Window;
 
 import com.dorsavik.android.tinitell.R;
+import com.dorsavik.android.tinitell.utility.Constant;
 
 /**
  * Launch screen. The splash is shown only on the very first start; later starts go straight to
@@ -25,12 +26,12 @@ public class StartFlashActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        SharedPreferences sharedPreferences = getSharedPreferences("szeureka_bleinstall",Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(Constant.SZEUREKA_BLEInstall,Context.MODE_PRIVATE);
         // The flag is read before it is set below, so the default false marks the first run.
-        isTrue = sharedPreferences.getBoolean("szeureka_blefirst_start", false);
+        isTrue = sharedPreferences.getBoolean(Constant.SZEUREKA_BLEFirstStart, false);
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean("szeureka_blefirst_start",true);
+        editor.putBoolean(Constant.SZEUREKA_BLEFirstStart,true);
         editor.commit(); // 提交
 
         if(isTrue) {

@@ -82,7 +82,7 @@ public class TimeActivity extends Activity {
         onCreateView(savedInstanceState);
         // initial() and setupService() both read device's address, so it must be set before either
         // runs.
-        device = getIntent().getParcelableExtra("devAddress");
+        device = getIntent().getParcelableExtra(Constant.devAddress);
 
         initial();
     }

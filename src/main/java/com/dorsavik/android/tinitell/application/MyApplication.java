@@ -11,6 +11,7 @@ import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.dorsavik.android.tinitell.dfuactivity.DfuService;
+import com.dorsavik.android.tinitell.domain.BleDeviceManager;
 import com.dorsavik.android.tinitell.service.BleProfileService;
 import com.dorsavik.android.tinitell.utility.Constant;
 import com.dorsavik.android.tinitell.utility.DebugLogger;
@@ -253,7 +254,7 @@ public class MyApplication extends Application {
         for (int i = 0; i < files.length; i++) {
             // The version is the text between the first "_v" and the first ".hex", so
             // "ORBIT_v12.hex" gives 12. A later matching file overwrites an earlier one.
-            if (files[i].contains("ORBIT") && files[i].contains(".hex")) {
+            if (files[i].contains(BleDeviceManager.ORBIT_NAME) && files[i].contains(".hex")) {
                 int dotPos = 0;
                 int version_pos = files[i].indexOf("_v");
                 int version_end = files[i].indexOf(".hex");
@@ -274,7 +275,7 @@ public class MyApplication extends Application {
 
             // This is a separate if, not an else, so a name holding both markers sets both
             // entries. The "ORBIT" check is case-sensitive.
-            if (files[i].contains("Orbit Wallet") && files[i].contains(".hex")) {
+            if (files[i].contains(BleDeviceManager.ORBIT_WALLET_NAME) && files[i].contains(".hex")) {
                 int dotPos = 0;
                 int version_pos = files[i].indexOf("_v");
                 int version_end = files[i].indexOf(".hex");
@@ -301,10 +302,10 @@ public class MyApplication extends Application {
         int versionCode = -1;
 
         if (deviceName != null) {
-            if (deviceName.equals("ORBIT")) {
+            if (deviceName.equals(BleDeviceManager.ORBIT_NAME)) {
 
                 versionCode = orbitDfuFileVersion;
-            } else if (deviceName.equals("Orbit Wallet")) {
+            } else if (deviceName.equals(BleDeviceManager.ORBIT_WALLET_NAME)) {
 
                 versionCode = orbitWalletDfuFileVersion;
             }
@@ -318,10 +319,10 @@ public class MyApplication extends Application {
      */
     public String getDFUFile(String deviceName) {
 
-        if (deviceName.equals("ORBIT")) {
+        if (deviceName.equals(BleDeviceManager.ORBIT_NAME)) {
 
             return orbitDfuFile;
-        } else if (deviceName.equals("Orbit Wallet")) {
+        } else if (deviceName.equals(BleDeviceManager.ORBIT_WALLET_NAME)) {
 
             return orbitWalletDfuFile;
         }

@@ -361,34 +361,34 @@ public class BleProfileService extends Service {
 
 		// 注册内部广播接收者
 		final IntentFilter internalIntentFilter = new IntentFilter();
-		internalIntentFilter.addAction("BRAODCAST_CAMERA");
+		internalIntentFilter.addAction(Constant.BRAODCAST_CAMERA);
 				
 		internalIntentFilter
-				.addAction("com.dorsavik.android.tinitell.proximity.BROADCAST_ACTION_SHUTDOWN");
+				.addAction(Constant.BROADCAST_ACTION_SHUTDOWN);
 		internalIntentFilter
-				.addAction("com.dorsavik.android.tinitell.proximity.BROADCAST_BLUETOOTH_ON");
+				.addAction(Constant.BROADCAST_BLUETOOTH_ON);
 		internalIntentFilter
-				.addAction("com.dorsavik.android.tinitell.proximity.BROADCAST_BLUETOOTH_OFF");
+				.addAction(Constant.BROADCAST_BLUETOOTH_OFF);
 
 		internalIntentFilter
-				.addAction("com.dorsavik.android.tinitell.DISCONNECT_1");
+				.addAction(MyApplication.ACT_DEVICE1_DISCONNECT);
 		internalIntentFilter
-				.addAction("com.dorsavik.android.tinitell.RECONNECT_1");
+				.addAction(MyApplication.ACT_DEVICE1_RECONNECT);
 		internalIntentFilter
-				.addAction("com.dorsavik.android.tinitell.DISCONNECT_2");
+				.addAction(MyApplication.ACT_DEVICE2_DISCONNECT);
 		internalIntentFilter
-				.addAction("com.dorsavik.android.tinitell.RECONNECT_2");
+				.addAction(MyApplication.ACT_DEVICE2_RECONNECT);
 		internalIntentFilter
-				.addAction("com.dorsavik.android.tinitell.DISCONNECT_3");
+				.addAction(MyApplication.ACT_DEVICE3_DISCONNECT);
 		internalIntentFilter
-				.addAction("com.dorsavik.android.tinitell.RECONNECT_3");
+				.addAction(MyApplication.ACT_DEVICE3_RECONNECT);
 		internalIntentFilter
-				.addAction("com.dorsavik.android.tinitell.DISCONNECT_4");
+				.addAction(MyApplication.ACT_DEVICE4_DISCONNECT);
 		internalIntentFilter
-				.addAction("com.dorsavik.android.tinitell.RECONNECT_4");
+				.addAction(MyApplication.ACT_DEVICE4_RECONNECT);
 
 		internalIntentFilter
-				.addAction("com.dorsavik.android.tinitell.proximity.BROADCAST_DFU_READY");
+				.addAction(Constant.BROADCAST_EnterDFUMode);
 
 		return internalIntentFilter;
 
@@ -810,7 +810,7 @@ public class BleProfileService extends Service {
 						}
 					}}
 
-				String deviceaddres = intent.getStringExtra("devAddress");
+				String deviceaddres = intent.getStringExtra(Constant.devAddress);
 				if (deviceaddres != null) {
 					// 对不同设备，关闭相应的提醒和防狼
 					RevButtonStartService(deviceaddres, param);
@@ -1079,9 +1079,9 @@ public class BleProfileService extends Service {
 
 	private boolean getNotifiEnable() {
 		// 定义SharedPreferences对象
-		SharedPreferences sharedPreferences = getSharedPreferences("szeureka_bleinstall", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(Constant.SZEUREKA_BLEInstall, 0);
 		// 获取数据
-		boolean isPromptOpen = sharedPreferences.getBoolean("szeureka_notifi", false);
+		boolean isPromptOpen = sharedPreferences.getBoolean(Constant.SZEUREKA_NOTIFI, false);
 		return isPromptOpen;
 	}
 	
@@ -1106,9 +1106,9 @@ public class BleProfileService extends Service {
 
 		// 设置是否显示notifi
 		boolean isPromptOpen = bleSettingsRecordData.getRtrivrNotification();
-		SharedPreferences sharedPreferences = getSharedPreferences("szeureka_bleinstall", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(Constant.SZEUREKA_BLEInstall, 0);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.putBoolean("szeureka_notifi", isPromptOpen);
+		editor.putBoolean(Constant.SZEUREKA_NOTIFI, isPromptOpen);
 		//提交修改
 		editor.commit();
 		
@@ -1283,7 +1283,7 @@ public class BleProfileService extends Service {
 			return 0;
 		}
 		// Returns 1 only for one exact product name, and 0 for every other name.
-		if (bleDeviceManager[index].getProductName().equals("Orbit Wallet"))
+		if (bleDeviceManager[index].getProductName().equals(BleDeviceManager.ORBIT_WALLET_NAME))
 			return 1;
 		else
 			return 0;
@@ -1363,8 +1363,8 @@ public class BleProfileService extends Service {
 	private void onDeviceConnected(int index) {
 		setConnState(index, Constant.STATE_CONNECTED);
 		final Intent broadcast = new Intent(
-				"com.dorsavik.android.tinitell.proximity.BROADCAST_CONNECTION_STATE");
-		broadcast.putExtra("com.dorsavik.android.tinitell.proximity.EXTRA_DEVICE_OBJECT", index);
+				Constant.BROADCAST_CONNECTION_STATE);
+		broadcast.putExtra(Constant.EXTRA_DEVICE_OBJECT, index);
 		LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcast);
 
 	}
@@ -1384,8 +1384,8 @@ public class BleProfileService extends Service {
 			{
 				
 				final Intent broadcast = new Intent(
-						"com.dorsavik.android.tinitell.proximity.BROADCAST_CONNECTION_STATE");
-				broadcast.putExtra("com.dorsavik.android.tinitell.proximity.EXTRA_DEVICE_OBJECT", index);
+						Constant.BROADCAST_CONNECTION_STATE);
+				broadcast.putExtra(Constant.EXTRA_DEVICE_OBJECT, index);
 				LocalBroadcastManager.getInstance(mContext).sendBroadcast(
 						broadcast);
 			}
@@ -1405,8 +1405,8 @@ public class BleProfileService extends Service {
 		if (mDeviceSelected != -2) {
 			if (index == mDeviceSelected) {
 				final Intent broadcast = new Intent(
-						"com.dorsavik.android.tinitell.proximity.BROADCAST_CONNECTION_STATE");
-				broadcast.putExtra("com.dorsavik.android.tinitell.proximity.EXTRA_DEVICE_OBJECT", index);
+						Constant.BROADCAST_CONNECTION_STATE);
+				broadcast.putExtra(Constant.EXTRA_DEVICE_OBJECT, index);
 				LocalBroadcastManager.getInstance(mContext).sendBroadcast(
 						broadcast);
 			}
@@ -1425,8 +1425,8 @@ public class BleProfileService extends Service {
 
 		setConnState(index, Constant.STATE_DISCONNECTED);
 		final Intent broadcast = new Intent(
-				"com.dorsavik.android.tinitell.proximity.BROADCAST_CONNECTION_STATE");
-		broadcast.putExtra("com.dorsavik.android.tinitell.proximity.EXTRA_DEVICE_OBJECT", index);
+				Constant.BROADCAST_CONNECTION_STATE);
+		broadcast.putExtra(Constant.EXTRA_DEVICE_OBJECT, index);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 		
 	}
@@ -1492,8 +1492,8 @@ public class BleProfileService extends Service {
 	private void onFindButtonBroadCast(int index) {
 		bleDeviceManager[index].setAlarmFlag(getFindLogoState(index));
 		final Intent broadcast = new Intent(
-				"com.dorsavik.android.tinitell.proximity.BROADCAST_FINBUTTON_STATE");
-		broadcast.putExtra("com.dorsavik.android.tinitell.proximity.EXTRA_DEVICE_OBJECT", index);
+				Constant.BROADCAST_FINDBUTTON_STATE);
+		broadcast.putExtra(Constant.EXTRA_DEVICE_OBJECT, index);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 		
 	}
@@ -1501,7 +1501,7 @@ public class BleProfileService extends Service {
 	private void onCameraButtonBroadCast() {
 		DebugLogger.d(TAG, "onCameraButtonBroadCast");
 		Intent broad = new Intent();
-		broad.setAction("com.dorsavik.android.tinitell.photomsg");
+		broad.setAction(Constant.BROADCAST_RTRIVR_CAMERA_CAPTURE);
 		sendBroadcast(broad);
 
 	}
@@ -1846,8 +1846,8 @@ public class BleProfileService extends Service {
 		if (mDeviceSelected != -2) {
 			if (index == mDeviceSelected) {
 				final Intent broadcast = new Intent(
-						"com.dorsavik.android.tinitell.proximity.BROADCAST_BATTERY_LEVEL");
-				broadcast.putExtra("com.dorsavik.android.tinitell.proximity.EXTRA_DEVICE_OBJECT",
+						Constant.BROADCAST_BATTERY_LEVEL);
+				broadcast.putExtra(Constant.EXTRA_DEVICE_OBJECT,
 						bleDeviceManager[index]);
 				LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 			}
@@ -1911,9 +1911,9 @@ public class BleProfileService extends Service {
 		if (mDeviceSelected != -2 && mCurrActivity) {
 			if (index == mDeviceSelected) {
 				final Intent broadcast = new Intent(
-						"com.dorsavik.android.tinitell.proximity.BROADCAST_RSSI_VALUE");
-				broadcast.putExtra("com.dorsavik.android.tinitell.proximity.EXTRA_DEVICE_OBJECT", index);
-				broadcast.putExtra("com.dorsavik.android.tinitell.proximity.EXTRA_RSSI_VALUE", value);
+						Constant.BROADCAST_RSSI_VALUE);
+				broadcast.putExtra(Constant.EXTRA_DEVICE_OBJECT, index);
+				broadcast.putExtra(Constant.EXTRA_RSSI_VALUE, value);
 				LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 			}
 		}
@@ -2644,7 +2644,7 @@ public class BleProfileService extends Service {
 			// 声明intent类的实例
 			Intent intent = new Intent();
 			intent.setClass(this, MainActivity.class);
-			intent.putExtra("devAddress", mBleConnStateData);
+			intent.putExtra(Constant.devAddress, mBleConnStateData);
 
 			// 通过PendingIntent类的getActivity方法获取PendingIntent类的实例。
 			PendingIntent pi = PendingIntent.getActivity(this, 0, intent,
@@ -2681,7 +2681,7 @@ public class BleProfileService extends Service {
 			// 声明intent类的实例
 			Intent intent = new Intent();
 			intent.setClass(this, MainActivity.class);
-			intent.putExtra("devAddress", mBleConnStateData);
+			intent.putExtra(Constant.devAddress, mBleConnStateData);
 			// 通过PendingIntent类的getActivity方法获取PendingIntent类的实例。
 			PendingIntent pi = PendingIntent.getActivity(this, 0, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
@@ -2815,9 +2815,9 @@ public class BleProfileService extends Service {
 				// /刷新丢失地址
 				if ((mDeviceSelected >= 0) && (mDeviceSelected == index)) {
 					final Intent broadcast = new Intent(
-							"com.dorsavik.android.tinitell.lost_addr");
-					broadcast.putExtra("com.dorsavik.android.tinitell.proximity.EXTRA_DEVICE_OBJECT", index);
-					broadcast.putExtra("com.dorsavik.android.tinitell.proximity.EXTRA_LOST",
+							Constant.BROADCAST_LOST_ADDR);
+					broadcast.putExtra(Constant.EXTRA_DEVICE_OBJECT, index);
+					broadcast.putExtra(Constant.EXTRA_LOST_ADDR,
 							lostAddr[index]);
 					LocalBroadcastManager.getInstance(mContext).sendBroadcast(
 							broadcast);
@@ -2846,9 +2846,9 @@ public class BleProfileService extends Service {
 
 					if ((mDeviceSelected >= 0) && (mDeviceSelected == index)) {
 						final Intent broadcast = new Intent(
-								"com.dorsavik.android.tinitell.lost_addr");
-						broadcast.putExtra("com.dorsavik.android.tinitell.proximity.EXTRA_DEVICE_OBJECT", index);
-						broadcast.putExtra("com.dorsavik.android.tinitell.proximity.EXTRA_LOST",
+								Constant.BROADCAST_LOST_ADDR);
+						broadcast.putExtra(Constant.EXTRA_DEVICE_OBJECT, index);
+						broadcast.putExtra(Constant.EXTRA_LOST_ADDR,
 								lostAddr[index]);
 						LocalBroadcastManager.getInstance(mContext)
 								.sendBroadcast(broadcast);
@@ -3312,9 +3312,9 @@ public class BleProfileService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			DebugLogger.i("mInternalBroadcastReceiver", "mInternalBroadcastReceiver: " + action);
-			if ("com.dorsavik.android.tinitell.proximity.BROADCAST_DFU_READY".equals(action)) {
+			if (Constant.BROADCAST_EnterDFUMode.equals(action)) {
 				int index = intent.getIntExtra(
-						"com.dorsavik.android.tinitell.proximity.EXTRA_DEVICE_OBJECT", -1);
+						Constant.EXTRA_DEVICE_OBJECT, -1);
 				if (getConnState(index) == Constant.STATE_CONNECTED) {
 					// Auto connect is cleared before the bootloader command, so the disconnect
 					// that follows does not trigger a reconnect to this slot.
@@ -3322,13 +3322,13 @@ public class BleProfileService extends Service {
 					DebugLogger.i(TAG, "BROADCAST_DFU_READY: " + index);
 					setReadyDFU(index);
 				}
-			} else if (action.equals("BRAODCAST_CAMERA")) {
+			} else if (action.equals(Constant.BRAODCAST_CAMERA)) {
 				boolean isOpenCamera = intent.getBooleanExtra(
-						"com.dorsavik.android.tinitell.Camera", false);
+						Constant.BRAODCAST_CAMERA_STATE, false);
 				// mDeviceSelected is -2 until a device is selected, and setCameraOpen ignores
 				// that.
 				setCameraOpen(mDeviceSelected, isOpenCamera);
-			} else if (action.equals("com.dorsavik.android.tinitell.proximity.BROADCAST_ACTION_SHUTDOWN")) {
+			} else if (action.equals(Constant.BROADCAST_ACTION_SHUTDOWN)) {
 				isScanBle = false;
 				if (readRssiTimer != null) {
 					readRssiTimer.purge();
@@ -3343,9 +3343,9 @@ public class BleProfileService extends Service {
 						onDeviceDisconnected(index);
 					}
 				}
-			} else if (action.equals("com.dorsavik.android.tinitell.proximity.BROADCAST_BLUETOOTH_ON")) {
+			} else if (action.equals(Constant.BROADCAST_BLUETOOTH_ON)) {
 				// 蓝牙打开时不做处理
-			} else if (action.equals("com.dorsavik.android.tinitell.proximity.BROADCAST_BLUETOOTH_OFF")) {
+			} else if (action.equals(Constant.BROADCAST_BLUETOOTH_OFF)) {
 				isScanBle = false;
 				for (int index = 0; index < bleMangerLength(); index++) {
 					if (readRssiTimer != null) {
@@ -3365,14 +3365,14 @@ public class BleProfileService extends Service {
 					setConnectCount(index, 0);
 					MyApplication.getInstance().stopSimpleReconnectHandler(index);
 				}
-			} else if (action.equals("com.dorsavik.android.tinitell.DISCONNECT_1")) {
+			} else if (action.equals(MyApplication.ACT_DEVICE1_DISCONNECT)) {
 				// The numbered broadcasts are 1-based, so DISCONNECT_1 and RECONNECT_1 act on slot
 				// 0.
 				setAutoConnect(0, false);
 				Disconnect(0);
 				CloseGatt(0);
 				onDeviceDisconnected(0);
-			} else if (action.equals("com.dorsavik.android.tinitell.RECONNECT_1")) {
+			} else if (action.equals(MyApplication.ACT_DEVICE1_RECONNECT)) {
 				// A reconnect for an empty or already connected slot only stops that slot's
 				// reconnect handler.
 				if (bleDeviceManager[0].getBleDeviceExist()) {
@@ -3384,12 +3384,12 @@ public class BleProfileService extends Service {
 				} else {
 					MyApplication.getInstance().stopSimpleReconnectHandler(0);
 				}
-			} else if (action.equals("com.dorsavik.android.tinitell.DISCONNECT_2")) {
+			} else if (action.equals(MyApplication.ACT_DEVICE2_DISCONNECT)) {
 				setAutoConnect(1, false);
 				Disconnect(1);
 				CloseGatt(1);
 				onDeviceDisconnected(1);
-			} else if (action.equals("com.dorsavik.android.tinitell.RECONNECT_2")) {
+			} else if (action.equals(MyApplication.ACT_DEVICE2_RECONNECT)) {
 				if (bleDeviceManager[1].getBleDeviceExist()) {
 					if (!bleDeviceManager[1].isConnected()) {
 						openGatt(1);
@@ -3399,12 +3399,12 @@ public class BleProfileService extends Service {
 				} else {
 					MyApplication.getInstance().stopSimpleReconnectHandler(1);
 				}
-			} else if (action.equals("com.dorsavik.android.tinitell.DISCONNECT_3")) {
+			} else if (action.equals(MyApplication.ACT_DEVICE3_DISCONNECT)) {
 				setAutoConnect(2, false);
 				Disconnect(2);
 				CloseGatt(2);
 				onDeviceDisconnected(2);
-			} else if (action.equals("com.dorsavik.android.tinitell.RECONNECT_3")) {
+			} else if (action.equals(MyApplication.ACT_DEVICE3_RECONNECT)) {
 				if (bleDeviceManager[2].getBleDeviceExist()) {
 					if (!bleDeviceManager[2].isConnected()) {
 						openGatt(2);
@@ -3414,12 +3414,12 @@ public class BleProfileService extends Service {
 				} else {
 					MyApplication.getInstance().stopSimpleReconnectHandler(2);
 				}
-			} else if (action.equals("com.dorsavik.android.tinitell.DISCONNECT_4")) {
+			} else if (action.equals(MyApplication.ACT_DEVICE4_DISCONNECT)) {
 				setAutoConnect(3, false);
 				Disconnect(3);
 				CloseGatt(3);
 				onDeviceDisconnected(3);
-			} else if (action.equals("com.dorsavik.android.tinitell.RECONNECT_4")) {
+			} else if (action.equals(MyApplication.ACT_DEVICE4_RECONNECT)) {
 				if (bleDeviceManager[3].getBleDeviceExist()) {
 					if (!bleDeviceManager[3].isConnected()) {
 						openGatt(3);
@@ -3752,8 +3752,8 @@ public class BleProfileService extends Service {
 				DebugLogger.i(TAG,"getVersionInfo: " + versionInfo);
 
 				if (name != null
-						&& (name.contains("ORBIT") || name
-								.contains("Orbit Wallet"))) {
+						&& (name.contains(BleDeviceManager.ORBIT_NAME) || name
+								.contains(BleDeviceManager.ORBIT_WALLET_NAME))) {
 					// The advertised name is stored as the product name only when none is saved
 					// yet.
 					if ("".equals(bleDeviceManager[index].getProductName())) {
