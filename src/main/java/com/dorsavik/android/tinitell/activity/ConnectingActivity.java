@@ -217,7 +217,7 @@ public class ConnectingActivity extends BaseActivity {
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             DebugLogger.d(TAG, "onServiceConnected");
-            mService = (BleProfileService) ((BleProfileService.LocalBinder) rawBinder).getService();
+            mService = ((BleProfileService.LocalBinder) rawBinder).getService();
             // The address list is taken from the service, so the duplicate and limit checks see
             // devices saved before this screen opened.
             list = mService.getAddresslist();

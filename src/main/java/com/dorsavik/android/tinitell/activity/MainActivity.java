@@ -269,8 +269,8 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 			if(deviceIndex == -1 || mService.getConnState(deviceIndex) == Constant.STATE_CONNECTED){
 				if(mMap != null && mService.getCurrLocation() != null){
 					mMap.clear();
-					double mLat = Double.valueOf(mService.getCurrLocation().getLatitude());
-					double mLon = Double.valueOf(mService.getCurrLocation().getLongitude());
+					double mLat = mService.getCurrLocation().getLatitude();
+					double mLon = mService.getCurrLocation().getLongitude();
 					LatLng mLatLng = new LatLng(mLat, mLon);
 					mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mLatLng, 16));
 				}
@@ -941,8 +941,8 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 				
 				if(mMap != null && mService.getCurrLocation() != null){
 					mMap.clear();
-					double mLat = Double.valueOf(mService.getCurrLocation().getLatitude());
-					double mLon = Double.valueOf(mService.getCurrLocation().getLongitude());
+					double mLat = mService.getCurrLocation().getLatitude();
+					double mLon = mService.getCurrLocation().getLongitude();
 					LatLng mLatLng = new LatLng(mLat, mLon);
 					mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mLatLng, 16));
 				}

@@ -186,7 +186,7 @@ public class TimeActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Message msg = new Message();
-                if(showOnTime.equals((TextView) v)) {
+                if(showOnTime.equals(v)) {
                     msg.what = SHOW_START_TIME_PICK;
                 }
                 timePickHandler.sendMessage(msg);
@@ -196,7 +196,7 @@ public class TimeActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Message msg = new Message();
-                if(showOffTime.equals((TextView) v)) {
+                if(showOffTime.equals(v)) {
                     msg.what = SHOW_STOP_TIME_PICK;
                 }
                 timePickHandler.sendMessage(msg);

@@ -209,7 +209,7 @@ public class DeviceListAdapter extends BaseSwipeAdapter {
         final TextView edite_textview = (TextView) convertView.findViewById(R.id.edit_textbutton);
         final ImageView delete_imageview = (ImageView) convertView.findViewById(R.id.delete_button);
 
-        BleConnStateData device = (BleConnStateData) list.get(position);
+        BleConnStateData device = list.get(position);
         ViewHolder holder = (ViewHolder) convertView.getTag();
 
         holder.devState = (ImageView) convertView.findViewById(R.id.listview_dev_state);

@@ -73,7 +73,7 @@ public class BleConnectedRecordDBManager {
         	String address = c.getString(c.getColumnIndex(BleConnectedRecordStruct.devAddress));
         	String name = c.getString(c.getColumnIndex(BleConnectedRecordStruct.devName));
 
-            if(address.equals((String) device.getAddress())){
+            if(address.equals(device.getAddress())){
             	mDeviceName = name;
             }
         }
@@ -111,7 +111,7 @@ public class BleConnectedRecordDBManager {
         while (c.moveToNext()) {
         	String address = c.getString(c.getColumnIndex(BleConnectedRecordStruct.devAddress));
         	
-            if(address.equals((String)device.getAddress())){
+            if(address.equals(device.getAddress())){
             	mIsQueryOk = true;
             }
         }
@@ -154,7 +154,6 @@ public class BleConnectedRecordDBManager {
     }
 
     private Cursor queryTheCursor(){
-        Cursor c = db.rawQuery("SELECT * FROM " + BleConnectedRecordStruct.mRecordTable, null);
-        return c;
+        return db.rawQuery("SELECT * FROM " + BleConnectedRecordStruct.mRecordTable, null);
     }
 }

@@ -182,8 +182,7 @@ public class BleSettingsRecordDBManager {
     }
 
     private Cursor queryTheCursor(){
-        Cursor c = db.rawQuery("SELECT * FROM " + BleSettingsRecordStruct.mSettingsTable, null);
-        return c;
+        return db.rawQuery("SELECT * FROM " + BleSettingsRecordStruct.mSettingsTable, null);
     }
     
 	public BleSettingsRecordData readSettingsData(String deviceAddress) {

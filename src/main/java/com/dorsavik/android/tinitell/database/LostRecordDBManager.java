@@ -114,7 +114,6 @@ public class LostRecordDBManager {
 					lostrecord.setName(name);
 					lostrecord.setLostAddress(lostAddress);
 					lostrecord.setSubAdminArea(subAdminArea);
-					lostrecord.setName(name);
 					lostrecord.setLostTime(time);
 					lostrecord.setLatitude(Double.valueOf(latitude));
 					lostrecord.setLongitude(Double.valueOf(longitude));

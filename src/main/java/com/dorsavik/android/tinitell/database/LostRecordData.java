@@ -27,8 +27,8 @@ public class LostRecordData implements Parcelable {
 		lostAddress = "";
 		subAdminArea = "";
 		lostTime = "";
-		latitude = (double) 0;
-		longitude = (double) 0;
+		latitude = 0.0;
+		longitude = 0.0;
 	}
 	
 	/**
@@ -138,8 +138,8 @@ public class LostRecordData implements Parcelable {
 		lostAddress = "";
 		name = "";
 		lostTime = "";
-		longitude = (double) 0;
-		latitude = (double) 0;
+		longitude = 0.0;
+		latitude = 0.0;
 		subAdminArea = "";
 	}
 

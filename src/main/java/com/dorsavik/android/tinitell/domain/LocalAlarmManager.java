@@ -75,8 +75,7 @@ public class LocalAlarmManager {
 	        
 		}
 		mMediaPlayer = new MediaPlayer();
-		Uri uri;
-        uri = Uri.parse(path);
+		Uri uri = Uri.parse(path);
 		try {
 			mMediaPlayer.setDataSource(mContext, uri);
 		} catch (Exception e) {

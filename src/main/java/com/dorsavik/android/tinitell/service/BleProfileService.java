@@ -297,8 +297,7 @@ public class BleProfileService extends Service {
 				/* 记录遗失地址 */
 				LostRecordDBManager mLostRecordDB = new LostRecordDBManager(
 						this);
-				List<LostRecordData> list = new ArrayList<LostRecordData>();
-				list = mLostRecordDB.findAll(bleDeviceInfo.getAddress());
+				List<LostRecordData> list = mLostRecordDB.findAll(bleDeviceInfo.getAddress());
 				mLostRecordDB.closeDB();
 				// Only the latest stored lost record is loaded into the slot.
 				if (list != null && list.size() > 0) {
@@ -618,12 +617,6 @@ public class BleProfileService extends Service {
 			startForegroundCompat(NOTIFICATION_ID);
 		}
 		
-		safeTimetimer=new Timer();
-		if (safeTimetimer != null) {
-			safeTimetimer.cancel();
-			safeTimetimer = null;
-		}
-
 		safeTimetimer = new Timer();
 
 		safeTimetimer.schedule(new MyTask(), 3000, 5 * 10000);
@@ -1081,8 +1074,7 @@ public class BleProfileService extends Service {
 		// 定义SharedPreferences对象
 		SharedPreferences sharedPreferences = getSharedPreferences(Constant.SZEUREKA_BLEInstall, 0);
 		// 获取数据
-		boolean isPromptOpen = sharedPreferences.getBoolean(Constant.SZEUREKA_NOTIFI, false);
-		return isPromptOpen;
+		return sharedPreferences.getBoolean(Constant.SZEUREKA_NOTIFI, false);
 	}
 	
 	/**
@@ -1894,8 +1886,7 @@ public class BleProfileService extends Service {
 	}
 
 	public void upDateZoonLevel(int index, int zoonLevel) {
-		int newZoon = zoonLevel;
-		rssiManager[index].setZoonLevel = newZoon; // 用于标记距离提示的范围
+		rssiManager[index].setZoonLevel = zoonLevel; // 用于标记距离提示的范围
 
 	}
 
@@ -2766,12 +2757,8 @@ public class BleProfileService extends Service {
 			if (info != null) {
 				// 通过循环将网络信息逐个取出来
 				for (int i = 0; i < info.length; i++) {
-					DebugLogger.i(TAG,(new StringBuilder(String.valueOf(i)).append(
-							"===状态===").append(info[i].getState()))
-							.toString());
-					DebugLogger.i(TAG,(new StringBuilder(String.valueOf(i)).append(
-							"===类型===").append(info[i].getTypeName()))
-							.toString());
+					DebugLogger.i(TAG, i + "===状态===" + info[i].getState());
+					DebugLogger.i(TAG, i + "===类型===" + info[i].getTypeName());
 					// 判断当前网络状态是否为连接状态
 					if (info[i].getState() == NetworkInfo.State.CONNECTED) {
 						return true;
@@ -2952,12 +2939,12 @@ public class BleProfileService extends Service {
 						locationMge[0].recordLocation(true);
 						break;
 					case REQUEST_SUCCESS:
-						i = Integer.valueOf(msg.arg1);
+						i = msg.arg1;
 						Location location = (Location) msg.obj;
 						requestSuccess(i, location);
 						break;
 					case REQUEST_FAIL:
-						i = Integer.valueOf(msg.arg1);
+						i = msg.arg1;
 						requestFail(i);
 						break;
 					default:
