@@ -265,7 +265,7 @@ public final class Phone {
                     BluetoothGattCharacteristic.PROPERTY_WRITE);
             battery = characteristic(Constant.BATTERY_SERVICE_UUID, Constant.BATTERY_LEVEL_CHARACTERISTIC_UUID,
                     BluetoothGattCharacteristic.PROPERTY_NOTIFY);
-            alert = characteristic(Constant.IMMEIDIATE_ALERT_SERVICE_UUID, Constant.ALERT_LEVEL_CHARACTERISTIC_UUID,
+            alert = characteristic(Constant.IMMEDIATE_ALERT_SERVICE_UUID, Constant.ALERT_LEVEL_CHARACTERISTIC_UUID,
                     BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
             settings = characteristic(Constant.RTRIVR_SETTINGS_SERVICE_UUID,
                     Constant.RTRIVR_SETTINGS_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY);

@@ -99,8 +99,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 
 	/** Tells BleProfileService whether the tag's button works as the shutter. */
 	private void setCameraMode(boolean open) {
-		Intent intent = new Intent(Constant.BRAODCAST_CAMERA);
-		intent.putExtra(Constant.BRAODCAST_CAMERA_STATE, open);
+		Intent intent = new Intent(Constant.BROADCAST_CAMERA);
+		intent.putExtra(Constant.BROADCAST_CAMERA_STATE, open);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 

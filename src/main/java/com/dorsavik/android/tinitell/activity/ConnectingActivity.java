@@ -562,13 +562,13 @@ public class ConnectingActivity extends BaseActivity {
                 // Below API 23 the legacy unfiltered scan is used. From 23 on, the system filters
                 // by the advertised service UUID.
                 if (android.os.Build.VERSION.SDK_INT < Constant.SDK_6_0) {
-                    appImpl.getBTAddapter().startLeScan(mLeScanCallback);
+                    appImpl.getBTAdapter().startLeScan(mLeScanCallback);
 
                 } else {
                     // The scanner and callback are made once and reused, so stopScan gets the same
                     // callback instance that startScan used.
                     if (scanner == null)
-                        scanner = appImpl.getBTAddapter().getBluetoothLeScanner();
+                        scanner = appImpl.getBTAdapter().getBluetoothLeScanner();
 
                     if (Scancallback == null) {
                         Scancallback = new leScancallback();
@@ -584,7 +584,7 @@ public class ConnectingActivity extends BaseActivity {
             DebugLogger.i(TAG, "stopLeScan");
             mScanning = false;
             if (android.os.Build.VERSION.SDK_INT < Constant.SDK_6_0) {
-                appImpl.getBTAddapter().stopLeScan(mLeScanCallback);
+                appImpl.getBTAdapter().stopLeScan(mLeScanCallback);
             } else {
                 // A null scanner means the newer scan path was never started, so there is nothing
                 // to stop.

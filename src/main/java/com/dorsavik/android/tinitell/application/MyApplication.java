@@ -104,7 +104,7 @@ public class MyApplication extends Application {
         return (btAdapter != null) && btAdapter.isEnabled();
     }
 
-    public BluetoothAdapter getBTAddapter() {
+    public BluetoothAdapter getBTAdapter() {
         return btAdapter;
     }
 

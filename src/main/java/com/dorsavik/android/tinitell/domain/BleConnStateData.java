@@ -13,7 +13,7 @@ public class BleConnStateData implements Parcelable {
     private int connState ;             // 0 无设备   2 开始连接状态   4 连接成功状态
     private int alarmFlag ;             // 报警标识
     private long timeStamp;
-    private int  battayrPercent;    //电池电量的百分比
+    private int  batteryPercent;    //电池电量的百分比
     private int  readBattery;        //是否读取电量
 
     /**
@@ -26,7 +26,7 @@ public class BleConnStateData implements Parcelable {
         this.connState = 0;
         this.alarmFlag = 0;
         this.timeStamp = 0;
-        this.battayrPercent = 0;
+        this.batteryPercent = 0;
         this.readBattery = 0;
     }
 
@@ -36,7 +36,7 @@ public class BleConnStateData implements Parcelable {
         this.connState = 0;
         this.alarmFlag = 0;
         this.timeStamp = 0;
-        this.battayrPercent = 0;
+        this.batteryPercent = 0;
         this.readBattery = 0;
     }
 
@@ -50,7 +50,7 @@ public class BleConnStateData implements Parcelable {
         this.connState = source.readInt();
         this.alarmFlag = source.readInt();
         this.timeStamp = source.readLong();
-        this.battayrPercent = source.readInt();
+        this.batteryPercent = source.readInt();
         this.readBattery = source.readInt();
     }
 
@@ -94,12 +94,12 @@ public class BleConnStateData implements Parcelable {
         this.timeStamp = timeStamp;
     }
 
-    public int getBattayrPercent() {
-        return battayrPercent;
+    public int getBatteryPercent() {
+        return batteryPercent;
     }
 
-    public void setBattayrPercent(int battayrPercent) {
-        this.battayrPercent = battayrPercent;
+    public void setBatteryPercent(int batteryPercent) {
+        this.batteryPercent = batteryPercent;
     }
 
     public int getReadBattery() {
@@ -129,7 +129,7 @@ public class BleConnStateData implements Parcelable {
     @Override
     public String toString() {
         return "BleConnStateData [address=" + address + ", name=" + name + ", connState=" + connState + ", alarmFlag="
-                + alarmFlag + ", timeStamp=" + timeStamp + ", battayrPercent=" + battayrPercent + ", readBattery="
+                + alarmFlag + ", timeStamp=" + timeStamp + ", batteryPercent=" + batteryPercent + ", readBattery="
                 + readBattery + "]";
     }
 
@@ -148,7 +148,7 @@ public class BleConnStateData implements Parcelable {
         dest.writeInt(connState);
         dest.writeInt(alarmFlag);
         dest.writeLong(timeStamp);
-        dest.writeInt(battayrPercent);
+        dest.writeInt(batteryPercent);
         dest.writeInt(readBattery);
     }
 }

@@ -56,7 +56,7 @@ public class BleDeviceManager extends BleConnStateData{
 		settingsValue = new BleSettingsRecordData();
 
         setVersionInfo(-1);
-        setBattayrPercent(-1);
+        setBatteryPercent(-1);
         setProductName("");
         setCandfu(false);
         setDFUing(false);
@@ -79,7 +79,7 @@ public class BleDeviceManager extends BleConnStateData{
 		setCameraOpen(false);
 		setAutoConnect(false);
         setVersionInfo(-1);
-        setBattayrPercent(-1);
+        setBatteryPercent(-1);
         setCandfu(false);
         setDFUing(false);
         setRecharge(false);

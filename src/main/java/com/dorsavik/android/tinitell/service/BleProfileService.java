@@ -360,7 +360,7 @@ public class BleProfileService extends Service {
 
 		// 注册内部广播接收者
 		final IntentFilter internalIntentFilter = new IntentFilter();
-		internalIntentFilter.addAction(Constant.BRAODCAST_CAMERA);
+		internalIntentFilter.addAction(Constant.BROADCAST_CAMERA);
 				
 		internalIntentFilter
 				.addAction(Constant.BROADCAST_ACTION_SHUTDOWN);
@@ -1252,7 +1252,7 @@ public class BleProfileService extends Service {
 	}
 
 	private void setBattaryValue(int index, int value) {
-		bleDeviceManager[index].setBattayrPercent(value);
+		bleDeviceManager[index].setBatteryPercent(value);
 	}
 
 	/**
@@ -1267,7 +1267,7 @@ public class BleProfileService extends Service {
 		if (index >= bleMangerLength() || index == -1) {
 			return 0;
 		}
-		return bleDeviceManager[index].getBattayrPercent();
+		return bleDeviceManager[index].getBatteryPercent();
 	}
 
 	public int getBatteryType(int index) {
@@ -2988,10 +2988,10 @@ public class BleProfileService extends Service {
 					// Below API 23 the legacy scan runs without a filter. From 23 on, only
 					// advertisers of the product service UUID are reported.
 					if (Build.VERSION.SDK_INT < Constant.SDK_6_0) {
-						appImpl.getBTAddapter().startLeScan(mLeScanCallback);
+						appImpl.getBTAdapter().startLeScan(mLeScanCallback);
 					} else {
 						if (scanner == null) {
-							scanner = appImpl.getBTAddapter().getBluetoothLeScanner();
+							scanner = appImpl.getBTAdapter().getBluetoothLeScanner();
 						}
 
 						if (Scancallback == null) {
@@ -3015,7 +3015,7 @@ public class BleProfileService extends Service {
 					isScanBle = false;
 
 					if (Build.VERSION.SDK_INT < Constant.SDK_6_0) {
-						appImpl.getBTAddapter().stopLeScan(mLeScanCallback);
+						appImpl.getBTAdapter().stopLeScan(mLeScanCallback);
 					} else {
 						if (scanner != null) {
 							scanner.stopScan(Scancallback);
@@ -3309,9 +3309,9 @@ public class BleProfileService extends Service {
 					DebugLogger.i(TAG, "BROADCAST_DFU_READY: " + index);
 					setReadyDFU(index);
 				}
-			} else if (action.equals(Constant.BRAODCAST_CAMERA)) {
+			} else if (action.equals(Constant.BROADCAST_CAMERA)) {
 				boolean isOpenCamera = intent.getBooleanExtra(
-						Constant.BRAODCAST_CAMERA_STATE, false);
+						Constant.BROADCAST_CAMERA_STATE, false);
 				// mDeviceSelected is -2 until a device is selected, and setCameraOpen ignores
 				// that.
 				setCameraOpen(mDeviceSelected, isOpenCamera);
@@ -3662,7 +3662,7 @@ public class BleProfileService extends Service {
 				} else if (uuid.equals(Constant.BATTERY_SERVICE_UUID)) {
 					bleDeviceManager[index].setBattaryChara(service
 							.getCharacteristic(Constant.BATTERY_LEVEL_CHARACTERISTIC_UUID));
-				} else if (uuid.equals(Constant.IMMEIDIATE_ALERT_SERVICE_UUID)) {
+				} else if (uuid.equals(Constant.IMMEDIATE_ALERT_SERVICE_UUID)) {
 
 					bleDeviceManager[index].setImmediateChara(service
 							.getCharacteristic(Constant.ALERT_LEVEL_CHARACTERISTIC_UUID));

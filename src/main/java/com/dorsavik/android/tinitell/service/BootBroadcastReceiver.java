@@ -70,7 +70,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 			}
 		}
 		
-		if(Constant.BRAODCAST_BLUETOOTH_STATE.equals(intentAction)){
+		if(Constant.BROADCAST_BLUETOOTH_STATE.equals(intentAction)){
 			// A missing extra counts as STATE_OFF. STATE_TURNING_ON is ignored. TURNING_OFF and
 			// OFF both send BROADCAST_BLUETOOTH_OFF, so listeners can get it twice per switch-off.
 			int BtState =intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,BluetoothAdapter.STATE_OFF);

@@ -65,9 +65,9 @@ public class Constant {
     public static final int DEFAULT_BUTTON=-1;
 
     /*bluetooth adapter state changed*/
-    public static final String BRAODCAST_BLUETOOTH_STATE = "android.bluetooth.adapter.action.STATE_CHANGED";
-    public static final String BRAODCAST_CAMERA_STATE ="com.dorsavik.android.tinitell.Camera";
-    public static final String BRAODCAST_CAMERA = "BRAODCAST_CAMERA";
+    public static final String BROADCAST_BLUETOOTH_STATE = "android.bluetooth.adapter.action.STATE_CHANGED";
+    public static final String BROADCAST_CAMERA_STATE ="com.dorsavik.android.tinitell.Camera";
+    public static final String BROADCAST_CAMERA = "BRAODCAST_CAMERA";
     /**
      * Broadcast forwarded when a GATT Error occurs.
      */
@@ -202,7 +202,7 @@ public class Constant {
      * 0000xxxx-0000-1000-8000-00805f9b34fb: 0x1802 Immediate Alert, 0x1803 Link Loss, 0x2A06 Alert
      * Level, 0x180F Battery Service, 0x2A19 Battery Level.
      */
-    public static final java.util.UUID IMMEIDIATE_ALERT_SERVICE_UUID = UUID.fromString("00001802-0000-1000-8000-00805f9b34fb");
+    public static final java.util.UUID IMMEDIATE_ALERT_SERVICE_UUID = UUID.fromString("00001802-0000-1000-8000-00805f9b34fb");
 
     public static final java.util.UUID LINKLOSS_SERVICE_UUID = UUID.fromString("00001803-0000-1000-8000-00805f9b34fb");
 
