@@ -93,7 +93,7 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 	private TextView mDistanceTextView;
 	private TextView mDistancedescriptTextView;
 	private TextView mBattaryTextView;
-	private TextView mBattarydescripttTextView;
+	private TextView mBattarydescriptTextView;
 	private ProgressBar mProgressBar;			//progress
 	private RelativeLayout mFindButton;			//find button
 	private Animation mAnimation;
@@ -304,7 +304,7 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 		
 		mBattaryTextView = (TextView) findViewById(R.id.prox_battary_textview);
 		mBattaryTextView.setTypeface(mTypeface2);
-		mBattarydescripttTextView = (TextView) findViewById(R.id.prox_battery_textview);
+		mBattarydescriptTextView = (TextView) findViewById(R.id.prox_battery_textview);
 		
 		// Initial find button
 		mFindButton = (RelativeLayout) findViewById(R.id.prox_find_layout);
@@ -814,7 +814,7 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 				runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					mBattarydescripttTextView.setText(getResources().
+					mBattarydescriptTextView.setText(getResources().
 							getString(R.string.prox_rssivalue_txt));
 				}
 			});
@@ -896,10 +896,10 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 			public void run() {
 				//电量低于40且尚未显示过电量时，显示占位符
 				if(battery < BATTERY_MIN_LEVEL && !isBatteryFlag){
-					mBattarydescripttTextView.setText(getResources().
+					mBattarydescriptTextView.setText(getResources().
 							getString(R.string.prox_rssivalue_txt));
 				}else{
-					mBattarydescripttTextView.setText(battery+"");
+					mBattarydescriptTextView.setText(battery+"");
 				}
 				isBatteryFlag = true;
 			}
@@ -960,7 +960,7 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 				mRSSIValueTextView.setText(R.string.prox_rssivalue_txt);
 				mDistancedescriptTextView.setText(R.string.prox_rssivalue_txt);
 				mProgressBar.setVisibility(View.GONE);
-				mBattarydescripttTextView.setText(getResources().
+				mBattarydescriptTextView.setText(getResources().
 						getString(R.string.prox_rssivalue_txt));
 			}
 		});
@@ -973,7 +973,7 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 			public void run() {
 				isBatteryFlag = false;
 				mConnectiondescriptTextView.setText(R.string.prox_connectingstate);
-				mBattarydescripttTextView.setText(getResources().
+				mBattarydescriptTextView.setText(getResources().
 						getString(R.string.prox_rssivalue_txt));
 				mRSSIValueTextView.setText(R.string.prox_rssivalue_txt);
 				mDistancedescriptTextView.setText(R.string.prox_rssivalue_txt);
@@ -988,7 +988,7 @@ public class MainActivity extends SlidingFragmentActivity implements LocationLis
 			public void run() {
 				isBatteryFlag = false;
 				mConnectiondescriptTextView.setText(R.string.prox_searchingstate);
-				mBattarydescripttTextView.setText(getResources().
+				mBattarydescriptTextView.setText(getResources().
 						getString(R.string.prox_rssivalue_txt));
 				mRSSIValueTextView.setText(R.string.prox_rssivalue_txt);
 				mDistancedescriptTextView.setText(R.string.prox_rssivalue_txt);

@@ -803,10 +803,10 @@ public class BleProfileService extends Service {
 						}
 					}}
 
-				String deviceaddres = intent.getStringExtra(Constant.devAddress);
-				if (deviceaddres != null) {
+				String deviceAddress = intent.getStringExtra(Constant.devAddress);
+				if (deviceAddress != null) {
 					// 对不同设备，关闭相应的提醒和防狼
-					RevButtonStartService(deviceaddres, param);
+					RevButtonStartService(deviceAddress, param);
 				}
 			}
 		}
